@@ -1,0 +1,333 @@
+package app.webcam;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.alladex.meteolivewebcam.MainActivity;
+import com.alladex.meteolivewebcam.R;
+import com.alladex.meteolivewebcam.Visualizza;
+import com.google.android.gms.maps.model.LatLng;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.m_2;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows the Emilia-Romagna webcams as map markers and displays one camera image at a time.
+ */
+public class EmiliaRegionFragment extends Fragment implements AdapterView.OnItemSelectedListener, N1.e_2 {
+
+    private N1.c_2 map;
+    View rootView;
+    private Bundle savedState;
+    public double latitude, longitude;
+    String webcamLink = "", webcamName = "", webcamAltitude = "";
+    public int camIndex=0,camCount=0;
+    public ProgressDialog progressDialog;
+    /**
+     * latitude and longitude are still 0.0 at this point, so this starts as LatLng(0, 0) until e()
+     * assigns the region point.
+     */
+    public LatLng posizione = new LatLng(latitude, longitude);
+    private int retryCount = 0;
+
+    private boolean isNetworkAvailable() {
+        ConnectivityManager cm = (ConnectivityManager) l().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo netInfo = cm.getActiveNetworkInfo();
+        return (netInfo != null && netInfo.isConnected());
+    }
+
+    /**
+     * The progress dialog stays up until Picasso reports success or error through the callback
+     * below. With name "Cima" and alt "1200", the label reads "Cima: 1200 s.l.m.".
+     */
+    public void showWebcam(String webcamNameView, String webcamAltitudeView, final String webcamLinkView) {
+        progressDialog.show();
+        TextView tvWebcam = (TextView)rootView.findViewById(R.id.webcam_name);
+        ImageView ivWebcam = (ImageView)rootView.findViewById(R.id.webcam_view);
+        tvWebcam.setText(webcamNameView+": "+webcamAltitudeView+" s.l.m.");
+        ivWebcam.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // webcamLinkView is captured per call, so a click opens the URL this listener was
+                // created with.
+                Intent i = new Intent(l().getApplicationContext(), Visualizza.class);
+                i.putExtra("url_webcam",webcamLinkView);
+                B1(i);
+            }
+        });
+        Picasso.g().j(webcamLinkView).e(m_2.NO_STORE).d(ivWebcam, new S2.b_2() {
+            TextView view_message = (TextView)rootView.findViewById(R.id.webcam_view_message);
+
+            @Override
+            public void b() {
+                // Dismiss only if still showing, since the dialog is cancelable and may already be
+                // gone.
+                if(progressDialog.isShowing())
+                    progressDialog.dismiss();
+                view_message.setVisibility(View.INVISIBLE);
+            }
+
+            @Override
+            public void a(Exception e) {
+                if(progressDialog.isShowing())
+                    progressDialog.dismiss();
+                view_message.setText("WebCam non raggiungibile.");
+                view_message.setVisibility(View.VISIBLE);
+            }
+        });
+    }
+
+    @Override
+    public void J0() {
+        super.J0();
+    }
+
+    @Override
+    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView<?> adapterView) {
+
+    }
+
+    @Override
+    public void e(N1.c_2 googleMap) {
+        // map must be assigned before fetchRegions, because parseRegions uses it for every entry.
+        map = googleMap;
+        latitude = 44.4990967;
+        longitude = 11.2614742;
+        posizione = new LatLng(latitude, longitude);
+        map.c(N1.b_2.a(posizione, 7));
+        fetchRegions();
+    }
+
+    public void parseRegions(final String result) {
+        try {
+            JSONObject jsonObject = null;
+            jsonObject = new JSONObject(result);
+            // Expects {"regioni": {"Emilia-Romagna": [{name, lat, long, alt, link}, ...]}}. lat
+            // and long are read as doubles, and alt and link as strings.
+            final JSONArray regions = jsonObject.optJSONObject("regioni").getJSONArray("Emilia-Romagna");
+            // Set before the loop, so the subtitle reports the full array length even if a bad
+            // entry stops the loop early.
+            camCount = regions.length();
+            for(int i=0; i<regions.length(); i++){
+                JSONObject cam_object = regions.getJSONObject(i);
+                webcamName = cam_object.getString("name").toString();
+                latitude = cam_object.getDouble("lat");
+                longitude = cam_object.getDouble("long");
+                webcamAltitude = cam_object.getString("alt");
+                webcamLink = cam_object.getString("link").toString();
+                // Only the last entry is shown when the list first loads.
+                if(i==(regions.length()-1))
+                    showWebcam(webcamName,webcamAltitude,webcamLink);
+                posizione = new LatLng(latitude, longitude);
+                P1.d_2 marcatore = map.a(new P1.e_2().A(new LatLng(latitude, longitude))
+                        .C(webcamName));
+                marcatore.b();
+                map.c(N1.b_2.a(posizione, 7));
+                map.d(new N1.c_2.a_2() {
+                    @Override
+                    public boolean a(P1.d_2 marker) {
+                        camIndex = 0;
+                        marker.b();
+                        TextView vtw = (TextView)rootView.findViewById(R.id.webcam_view_message);
+                        vtw.setVisibility(View.INVISIBLE);
+                        // Scans the whole array and compares marker.a() with each name. With
+                        // duplicate names every match calls showWebcam, and the last one stays on
+                        // screen. Afterwards webcamName, webcamLink and webcamAltitude hold the
+                        // last entry scanned, not the matched one.
+                        do{
+                            try {
+                                JSONObject cam_object = regions.getJSONObject(camIndex);
+                                webcamName = cam_object.getString("name").toString();
+                                webcamLink = cam_object.getString("link").toString();
+                                webcamAltitude = cam_object.getString("alt");
+                                if((marker.a()).equals(webcamName)){
+                                    latitude = cam_object.getDouble("lat");
+                                    longitude = cam_object.getDouble("long");
+                                    posizione = new LatLng(latitude, longitude);
+                                    // Reuses the value from map.b().s instead of the fixed 7 used
+                                    // on load.
+                                    float zoom = map.b().s;
+                                    map.c(N1.b_2.a(posizione,zoom));
+                                    showWebcam(webcamName,webcamAltitude,webcamLink);
+                                }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                            camIndex++;
+                        }while(camIndex < regions.length());
+                        return true;
+                    }
+                });
+            }
+        } catch (JSONException e) {
+            // A JSONException stops parsing at the failing entry. Markers already added stay, and
+            // the subtitle below is still set.
+            e.printStackTrace();
+        }
+        ((MainActivity) l()).setToolbarSubtitle("Emilia-Romagna: "+camCount+" Cam");
+    }
+
+    public void fetchRegions() {
+        // first attempt uses the primary host, the retry uses the mirror
+        if (retryCount == 0)
+            new RegionDownloadTask().execute("https://www.appfiles.example/File_remoti_app_android/MeteoWebcamLive/regioni.json");
+        else
+            new RegionDownloadTask().execute("https://drive.google.com/uc?export=download&id=DRIVE_FILE_ID");
+    }
+
+    private class RegionDownloadTask extends AsyncTask {
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+
+        /**
+         * Returns null on a malformed URL or any I/O error, including HTTP error statuses, which
+         * make getInputStream throw. Every line gets '\n' appended, so a body "{}" comes back as
+         * "{}\n". The finally block disconnects and closes even when the try returns.
+         */
+        protected String fetchText(String... params) {
+            InputStream is = null;
+            URL url = null;
+            String myurl = params[0];
+            HttpURLConnection urlConnection = null;
+            BufferedReader r = null;
+            StringBuffer total = null ;
+            try {
+                url = new URL(myurl);
+                urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection.connect();
+                is = urlConnection.getInputStream();
+                r = new BufferedReader(new InputStreamReader(is));
+                total = new StringBuffer();
+                String line;
+                while ((line = r.readLine()) != null) {
+                    total.append(line + '\n');
+                    Log.d("Response: ", "> " + line);
+                }
+                return total.toString();
+            } catch (MalformedURLException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
+                if (r != null) {
+                    try {
+                        r.close();
+                    } catch (final IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+            return null;
+        }
+
+        @Override
+        protected Object doInBackground(Object[] objects) {
+            return fetchText((String[]) objects);
+        }
+
+        /**
+         * Runs on the UI thread through onPostExecute, so it can touch views and start the next
+         * task directly. Only null counts as a failed download; an empty body is not null and goes
+         * on to parseRegions.
+         */
+        protected void handleResult(String result) {
+            super.onPostExecute(result);
+            if(result == null){
+                retryCount++;
+                // retryCount starts at 0, so this allows exactly one retry. The first null
+                // switches to the mirror URL, and the second shows the error text. The counter is
+                // never reset, so any later fetchRegions call on this instance also goes to the
+                // mirror.
+                if(retryCount <= 1){
+                    fetchRegions();
+                }else {
+                    TextView tvMessage = (TextView) rootView.findViewById(R.id.webcam_view_message);
+                    tvMessage.setText("Impossibile caricare dati.");
+                    tvMessage.setVisibility(View.VISIBLE);
+                    if (progressDialog.isShowing())
+                        progressDialog.dismiss();
+                }
+            }else{
+                parseRegions(result);
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Object s) {
+            handleResult((String) s);
+        }
+    }
+
+
+    @Override
+    public void o0(Bundle savedInstanceState) {
+        super.o0(savedInstanceState);
+        savedState = savedInstanceState;
+    }
+
+    @Override
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.emilia_region_fragment, container, false);
+        // Shown before any download and cancelable by the user. Picasso's callbacks or the failure
+        // path dismiss it.
+        progressDialog = ProgressDialog.show(l(), null, null, false, true);
+        // Color 0 is fully transparent, so only the progress_dialog layout is visible.
+        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        progressDialog.setContentView(R.layout.progress_dialog);
+        ((MainActivity)l()).setToolbarSubtitle("Emilia-Romagna:");
+        N1.h_2 mapFragment = N1.h_2.G1();
+        s().o().m(R.id.map, mapFragment).f();
+        mapFragment.F1(this);
+
+        TextView textView = (TextView)rootView.findViewById(R.id.webcam_view_message);
+        textView.setVisibility(View.INVISIBLE);
+        // When offline the dialog is dismissed at once and the fixed message is shown instead.
+        if(isNetworkAvailable())
+            textView.setVisibility(View.INVISIBLE);
+        else {
+            if (progressDialog.isShowing())
+                progressDialog.dismiss();
+            textView.setText("Connessione assente");
+            textView.setVisibility(View.VISIBLE);
+        }
+        return rootView;
+    }
+}

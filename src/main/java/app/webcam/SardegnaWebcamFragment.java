@@ -1,0 +1,340 @@
+package app.webcam;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.alladex.meteolivewebcam.MainActivity;
+import com.alladex.meteolivewebcam.R;
+import com.alladex.meteolivewebcam.Visualizza;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.m_2;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows the "Sardegna" webcams as map markers and loads the image of the tapped one. The
+ * list-selection callbacks do nothing.
+ */
+public class SardegnaWebcamFragment extends Fragment implements AdapterView.OnItemSelectedListener , OnMapReadyCallback {
+
+    private Bundle savedState;
+    private GoogleMap map;
+    View rootView;
+    public double latitude;
+    public double longitude;
+
+    String link = "";
+    String name = "";
+    String alt  = "";
+    public int index = 0;
+    public int count = 0;
+    /**
+     * Field initializers run in order, so this is (0, 0) until the map is ready.
+     */
+    public LatLng position = new LatLng(latitude, longitude);
+    public ProgressDialog progressDialog;
+    /**
+     * This is only ever incremented: 0 is the first attempt, 1 the single retry, and 2 gives up.
+     */
+    private int retryCount = 0;
+
+    // Controlla la connessione di rete
+    private boolean isNetworkAvailable() {
+        ConnectivityManager cm = (ConnectivityManager) l().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+        return activeNetwork != null && activeNetwork.isConnected();
+    }
+
+    // Mostra la webcam indicata e ne carica l'immagine
+    public void showWebcam(String name, String altitude, String linkWebcam) {
+        // Shown before each image load. Either load callback dismisses it, and the isShowing
+        // checks make a second dismiss harmless.
+        progressDialog.show();
+        TextView text_description = rootView.findViewById(R.id.text_description);
+        // For example, name "X" and altitude "200 m" give "X: 200 m s.l.m.". The altitude string
+        // is used as given.
+        text_description.setText(name + ": " + altitude + " s.l.m.");
+        ImageView imageView = rootView.findViewById(R.id.webcam);
+        imageView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent i = new Intent(l().getApplicationContext(), Visualizza.class);
+                i.putExtra("url_webcam", linkWebcam);
+                startActivity(i);
+            }
+        });
+
+        // The callback that receives an exception shows the error text, and the other one hides
+        // it.
+        Picasso.get().load(linkWebcam).e(m_2.NO_STORE).d(imageView, new S2.b_2() {
+            TextView text_error = rootView.findViewById(R.id.text_error);
+
+            @Override
+            public void a(Exception e) {
+                if (progressDialog.isShowing()) progressDialog.dismiss();
+                text_error.setText("WebCam non raggiungibile.");
+                text_error.setVisibility(View.VISIBLE);
+            }
+
+            @Override
+            public void b() {
+                if (progressDialog.isShowing()) progressDialog.dismiss();
+                text_error.setVisibility(View.INVISIBLE);
+            }
+        });
+    }
+
+    @Override
+    public void J0() {
+        super.J0();
+    }
+
+    // Legge le webcam della regione dal JSON e aggiunge i marker sulla mappa
+    public void parseRegions(String rawJson) {
+        try {
+            JSONObject json = new JSONObject(rawJson);
+            // Expects {"regioni": {"Sardegna": [{name, lat, long, alt, link}, ...]}}. A missing
+            // array throws a JSONException, caught below, and count keeps its previous value.
+            final JSONArray regions = json.optJSONObject("regioni").getJSONArray("Sardegna");
+            // The count is taken before the loop, so the subtitle reports the full array length
+            // even if a later entry throws and stops the loop.
+            count = regions.length();
+            for (int i = 0; i < regions.length(); i++) {
+                JSONObject obj = regions.getJSONObject(i);
+                name = obj.getString("name").toString();
+                latitude = obj.getDouble("lat");
+                longitude = obj.getDouble("long");
+                alt = obj.getString("alt");
+                link = obj.getString("link").toString();
+                // Only the last entry is shown on load. With an empty array nothing is shown and
+                // the subtitle reads "Sardegna: 0 Cam".
+                if (i == regions.length() - 1) {
+                    showWebcam(name, alt, link);
+                }
+                position = new LatLng(latitude, longitude);
+                map.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude)).C(name)).b();
+                // This runs for every entry, so the view ends on the last one at zoom 7. The click
+                // listener below is also replaced on every pass, but each one reads the same
+                // array.
+                map.c(CameraUpdateFactory.newLatLngZoom(position, 7.0f));
+                // Al click su un marker mostra la webcam con lo stesso nome
+                map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
+                    @Override
+                    public boolean onMarkerClick(Marker marker) {
+                        index = 0;
+                        marker.b();
+                        TextView text_error = rootView.findViewById(R.id.text_error);
+                        text_error.setVisibility(View.INVISIBLE);
+                        // A do-while is fine here because a marker exists only if the array had at
+                        // least one entry. The scan never stops early, so with duplicate names
+                        // every match is shown and the last one wins.
+                        do {
+                            try {
+                                JSONObject obj = regions.getJSONObject(index);
+                                // The scan overwrites name, link and alt for every entry, so after
+                                // a click they hold the last entry's values, not the clicked
+                                // one's.
+                                name = obj.getString("name").toString();
+                                link = obj.getString("link").toString();
+                                alt = obj.getString("alt");
+                                // Markers are matched to entries by their title, which was set to
+                                // the entry's name.
+                                if (marker.a().equals(name)) {
+                                    latitude = obj.getDouble("lat");
+                                    longitude = obj.getDouble("long");
+                                    position = new LatLng(latitude, longitude);
+                                    map.c(CameraUpdateFactory.newLatLngZoom(position, map.b().s));
+                                    showWebcam(name, alt, link);
+                                }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                            index++;
+                        } while (index < regions.length());
+                        // Returning true consumes the click, so the map skips its default marker
+                        // handling.
+                        return true;
+                    }
+                });
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        ((MainActivity) l()).setToolbarSubtitle("Sardegna: " + count + " Cam");
+    }
+
+    // Al primo tentativo usa la sorgente principale, poi quella di riserva
+    public void loadRegions() {
+        if (retryCount == 0) {
+            new WebcamFetchTask().execute("https://files.meteowebcam.example/MeteoWebcamLive/regioni.json");
+        } else {
+            new WebcamFetchTask().execute("https://drive.google.com/uc?export=download&id=YOUR_FILE_ID");
+        }
+    }
+
+
+    @Override
+    public void onMapReady(GoogleMap googleMap) {
+        map = googleMap;
+        latitude = 40.1433823;
+        longitude = 8.9420537;
+        position = new LatLng(latitude, longitude);
+        map.c(CameraUpdateFactory.newLatLngZoom(position, 7.0f));
+        // Fetching waits for the map because parsing adds markers to it.
+        loadRegions();
+    }
+
+    @Override
+    public void o0(Bundle savedInstanceState) {
+        super.o0(savedInstanceState);
+        savedState = savedInstanceState;
+    }
+
+    @Override
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView<?> parent) {
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_webcam_sardegna, container, false);
+        // Shown as soon as the view exists and cancelable by the user. It is dismissed when
+        // offline, after the last failed fetch, or when an image load ends.
+        progressDialog = ProgressDialog.show(l() , null, null, false, true);
+        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        progressDialog.setContentView(R.layout.progress_bar);
+        ((MainActivity) l()).setToolbarSubtitle("Sardegna:");
+
+        SupportMapFragment mapFragment = SupportMapFragment.newInstance();
+        s().o()
+                .m(R.id.map, mapFragment)
+                .f();
+        mapFragment.getMapAsync(this);
+        final TextView text_error = rootView.findViewById(R.id.text_error);
+        text_error.setVisibility(View.INVISIBLE);
+        // The offline branch only hides the dialog and shows a message. The map and the fetch
+        // still start, and a failed fetch later replaces the message.
+        if(isNetworkAvailable()) {
+            text_error.setVisibility(View.INVISIBLE);
+        } else {
+            if (progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+            text_error.setText("Connessione assente");
+            text_error.setVisibility(View.VISIBLE);
+        }
+        return rootView;
+    }
+
+    /**
+     * AsyncTask interna che scarica il JSON delle webcam
+     */
+    private class WebcamFetchTask extends AsyncTask<String, Void, String> {
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            HttpURLConnection urlConnection = null;
+            BufferedReader reader = null;
+            try {
+                URL url = new URL(params[0]);
+                urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection.connect();
+
+                // getInputStream throws an IOException for HTTP error statuses, so those also end
+                // as a null result.
+                InputStream inputStream = urlConnection.getInputStream();
+                reader = new BufferedReader(new InputStreamReader(inputStream));
+                StringBuffer buffer = new StringBuffer();
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    // Every line ends with "\n", whatever the source used. JSON parsing is
+                    // unaffected.
+                    buffer.append(line + "\n");
+                    Log.d("Response: ", "> " + line);
+                }
+                return buffer.toString();
+            } catch (MalformedURLException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            } finally {
+                // This runs before the buffered result is returned, so the connection is always
+                // released.
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
+                if (reader != null) {
+                    try {
+                        reader.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+            // Null signals any failure to onPostExecute.
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
+            if (result == null) {
+                // For example, the primary fails and retryCount becomes 1, so the backup is tried.
+                // If the backup fails, it becomes 2 and the error is shown.
+                retryCount++;
+                if (retryCount <= 1) {
+                    loadRegions();
+                } else {
+                    TextView text_error = rootView.findViewById(R.id.text_error);
+                    text_error.setText("Impossibile caricare dati.");
+                    text_error.setVisibility(View.VISIBLE);
+                    if (progressDialog.isShowing()) progressDialog.dismiss();
+                }
+            } else {
+                // onPostExecute runs on the main thread, which parsing needs because it touches
+                // the map and the views.
+                parseRegions(result);
+            }
+        }
+    }
+}

@@ -1,0 +1,347 @@
+package app.webcam;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.alladex.meteolivewebcam.MainActivity;
+import com.alladex.meteolivewebcam.R;
+import com.alladex.meteolivewebcam.Visualizza;
+import com.google.android.gms.maps.model.LatLng;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.m_2;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class WebcamFragment extends Fragment
+        implements AdapterView.OnItemSelectedListener, N1.e_2 {
+    String name = "", link = "", altitude = "";
+    public double latitude, longitude;
+    public int currentIndex = 0, count = 0;
+    private int failureCount = 0;
+    public ProgressDialog progressDialog;
+    private Bundle savedState;
+    /**
+     * latitude and longitude are still 0.0 when this initializer runs, so position starts at (0,
+     * 0) until e() or parseRegions assigns it.
+     */
+    public LatLng position = new LatLng(latitude, longitude);
+    private N1.c_2 map;
+    View rootView;
+
+    /**
+     * Returns false when there is no active network, as well as when one exists but is not
+     * connected.
+     */
+    private boolean isNetworkAvailable() {
+        ConnectivityManager connectivityManager
+                = (ConnectivityManager) l().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+    }
+
+    /**
+     * progressDialog and rootView must already be set by onCreateView. Each call replaces the
+     * click listener, so a tap always opens the last url shown.
+     */
+    public void showWebcam(String name, String alt, final String url) {
+        progressDialog.show();
+        ((TextView) rootView.findViewById(R.id.count_webcam)).setText(name + ": " + alt + " s.l.m.");
+        final ImageView webcam = rootView.findViewById(R.id.webcam);
+        webcam.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent i = new Intent(l().getApplicationContext(), Visualizza.class);
+                i.putExtra("url_webcam", url);
+                B1(i);
+            }
+        });
+        Picasso.g()
+                .j(url)
+                .e(m_2.NO_STORE)
+                .d(webcam, new S2.b_2() {
+                    // Looked up once, when the callback is created, from the rootView current at
+                    // that moment.
+                    private TextView messageText = rootView.findViewById(R.id.caricamento);
+
+                    @Override
+                    public void b() {
+                        // The dialog was created cancelable, so the user may already have closed
+                        // it; dismiss only when it is still showing.
+                        if (progressDialog.isShowing()) {
+                            progressDialog.dismiss();
+                        }
+                        messageText.setVisibility(View.INVISIBLE);
+                    }
+
+                    @Override
+                    public void a(Exception e) {
+                        if (progressDialog.isShowing()) {
+                            progressDialog.dismiss();
+                        }
+                        messageText.setText("WebCam non raggiungibile.");
+                        messageText.setVisibility(View.VISIBLE);
+                    }
+                });
+    }
+
+    @Override
+    public void J0() {
+        super.J0();
+    }
+
+
+    /**
+     * Reads only the "Veneto" array under "regioni". Each entry needs name, lat, long, alt and
+     * link. On a JSONException, entries before the bad one keep their markers and the subtitle is
+     * still set.
+     */
+    public void parseRegions(String webcam_list) {
+        JSONObject jsonRootObject;
+        try {
+            jsonRootObject = new JSONObject(webcam_list);
+            JSONObject jsonObject = jsonRootObject.optJSONObject("regioni");
+            final JSONArray jsonArray = jsonObject.getJSONArray("Veneto");
+            // Set before the loop, so the subtitle shows the full array length even if a later
+            // entry fails to parse.
+            count = jsonArray.length();
+
+            for (int i = 0; i < jsonArray.length(); i++) {
+                JSONObject jo_inside = jsonArray.getJSONObject(i);
+                name = jo_inside.getString("name").toString();
+                latitude = jo_inside.getDouble("lat");
+                longitude = jo_inside.getDouble("long");
+                altitude = jo_inside.getString("alt");
+                link = jo_inside.getString("link").toString();
+                // Only the last entry is shown at startup. After the loop the name, altitude and
+                // link fields also hold that entry's values.
+                if (i == jsonArray.length()-1) {
+                    showWebcam(name, altitude, link);
+                }
+                position = new LatLng(latitude, longitude);
+                map.a(new P1.e_2()
+                                      .A(new LatLng(latitude, longitude))
+                                      .C(name))
+                   .b();
+                map.c(N1.b_2.a(position, 7.0F));
+                // Registered inside the loop, so it exists only when the array has at least one
+                // entry. That is what lets the do-while below read index 0 without a length check.
+                map.d(new N1.c_2.a_2() {
+                    @Override
+                    public boolean a(P1.d_2 m) {
+                        currentIndex = 0;
+                        m.b();
+                        ((TextView) rootView.findViewById(R.id.caricamento)).setVisibility(View.INVISIBLE);
+                        // Look up the clicked marker by its title and show that webcam
+                        do {
+                            try {
+                                JSONObject jo_inside = jsonArray.getJSONObject(currentIndex);
+                                name = jo_inside.getString("name").toString();
+                                link = jo_inside.getString("link").toString();
+                                altitude = jo_inside.getString("alt");
+                                if (m.a().equals(name)){
+                                    latitude = jo_inside.getDouble("lat");
+                                    longitude = jo_inside.getDouble("long");
+                                    position = new LatLng(latitude, longitude);
+                                    map.c(N1.b_2.a(position, map.b().s));
+                                    showWebcam(name, altitude, link);
+                                }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }  while (++currentIndex < jsonArray.length());
+                        return true;
+                    }
+                });
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        ((MainActivity) l()).setToolbarSubtitle("Veneto: " + count + " Cam");
+    }
+
+    public void fetchRegions() {
+        // The first attempt uses the primary source. Once a download has failed, failureCount is
+        // never reset, so every later call uses the fallback source.
+        if (failureCount==0) {
+            new DownloadTask().execute("https://www.webcam-data.example/remote_files/File_remoti_app_android/MeteoWebcamLive/regioni.json");
+        } else {
+            new DownloadTask().execute("https://drive.google.com/uc?export=download&id=YOUR_DRIVE_FILE_ID");
+        }
+    }
+
+    /**
+     * Loading starts only here, after the map has been assigned, so parseRegions can always use
+     * map.
+     */
+    @Override
+    public void e(N1.c_2 googleMap) {
+        map = googleMap;
+        latitude = 45.6736701;
+        longitude = 11.8971514;
+        position = new LatLng(latitude,longitude);
+        // Puts the camera on fixed coordinates at zoom 7 before any data arrives.
+        map.c(N1.b_2.a(position, 7.0F));
+        fetchRegions();
+    }
+
+    private class DownloadTask extends AsyncTask<String, Void, String> {
+
+        /**
+         * Returns null on any I/O failure, which handleResponse treats as a signal to retry. The
+         * lines are joined back together with "\n" separators.
+         */
+        protected String download(String... urls) {
+            HttpURLConnection connection = null;
+            BufferedReader reader = null;
+            try {
+                URL url = new URL(urls[0]);
+                connection = (HttpURLConnection) url.openConnection();
+                connection.connect();
+
+                InputStream stream = connection.getInputStream();
+
+                reader = new BufferedReader(new InputStreamReader(stream));
+                StringBuffer buffer = new StringBuffer();
+                String line = "";
+                while ((line = reader.readLine()) != null) {
+                    buffer.append(line + "\n");
+                    Log.d("Response: ", "> " + line);
+                }
+                return buffer.toString();
+            } catch (MalformedURLException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            } finally {
+                // Disconnects first, then closes the reader. Both steps run on success and on
+                // failure.
+                if (connection != null) {
+                    connection.disconnect();
+                }
+                try {
+                    if (reader != null) {
+                        reader.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+
+        protected void handleResponse(String response) {
+            super.onPostExecute(response);
+            String g = response;
+            if (g == null) {
+                // Retry once with the fallback source before giving up
+                failureCount++;
+                // With failureCount at 1, one more attempt is made against the fallback source. A
+                // second null gives up and shows the error text.
+                if (failureCount <=1) {
+                    fetchRegions();
+                } else {
+                    TextView messageText = rootView.findViewById(R.id.caricamento);
+                    messageText.setText("Impossibile caricare dati.");
+                    messageText.setVisibility(View.VISIBLE);
+                    if (progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
+                }
+            } else {
+                parseRegions(g);
+            }
+        }
+        @Override
+        protected String doInBackground(String... urls) {
+            return download(urls);
+        }
+        @Override
+        protected void onPostExecute(String response) {
+            handleResponse(response);
+        }
+    }
+
+    @Override
+    public void o0(Bundle savedInstanceState) {
+        super.o0(savedInstanceState);
+        savedState = savedInstanceState;
+    }
+
+    @Override
+    public void onItemSelected(AdapterView parent, View v, int pos, long row) {
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView parent) {
+
+    }
+
+    // Inflate the layout for this fragment
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        // The progress dialog created here is what showWebcam and the download callbacks rely on,
+        // so this must run before any data loads.
+        rootView = inflater.inflate(R.layout.webcam_fragment, container, false);
+        progressDialog = ProgressDialog.show(l(),
+                null, null,
+                false, //non determinazione
+                true); //annullabile
+        //remove original background
+        progressDialog.getWindow().setBackgroundDrawable(
+                new ColorDrawable(Color.TRANSPARENT));
+        progressDialog.setContentView(R.layout.progress_dialog);
+        ((MainActivity) l()).setToolbarSubtitle("Veneto:");
+
+        // The map is set up even when offline. The offline branch below only changes the message
+        // and closes the dialog.
+        N1.h_2 mapFragment = N1.h_2.G1();
+        s().o().m(R.id.map, mapFragment).f();
+        mapFragment.F1(this);
+
+        TextView messageText = rootView.findViewById(R.id.caricamento);
+        messageText.setVisibility(View.INVISIBLE);
+
+        if (isNetworkAvailable()){
+            messageText.setVisibility(View.INVISIBLE);
+        } else {
+            if (progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+            messageText.setText("Connessione assente");
+            messageText.setVisibility(View.VISIBLE);
+        }
+        return rootView;
+    }
+}

@@ -1,0 +1,101 @@
+package com.alladex.meteolivewebcam;
+
+import S2.b_2;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.squareup.picasso.m_2;
+import com.squareup.picasso.q_2;
+
+public class Visualizza extends Activity {
+    public int connectionStatus = 0;
+    String noConnectionHtml = "<head><style type='text/css'>body{margin:auto auto;text-align:center;} </style></head><body bgcolor='#1b1b1b' ><img src='conn_assente.png' width='50%'/></body>";
+    ProgressDialog progressDialog;
+
+    /**
+     * Sets connectionStatus to 1 when there is no active, available, connected network, and to 0
+     * otherwise.
+     */
+    public boolean isNetworkAvailable() {
+        ConnectivityManager cm = (ConnectivityManager) getApplicationContext().getSystemService("connectivity");
+        if (cm.getActiveNetworkInfo() == null || !cm.getActiveNetworkInfo().isAvailable() || !cm.getActiveNetworkInfo().isConnected()) {
+            this.connectionStatus = 1;
+            return false;
+        }
+        this.connectionStatus = 0;
+        return true;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // FEATURE_NO_TITLE (1) must be requested before setContentView. 1024 is FLAG_FULLSCREEN.
+        requestWindowFeature(1);
+        getWindow().setFlags(1024, 1024);
+        setContentView(2131427361);
+        final TextView visualizzaText = (TextView) findViewById(2131231187);
+        visualizzaText.setText("Connessione assente");
+        // The offline text is kept hidden (4, INVISIBLE) and is only shown (0) when there is no
+        // connection.
+        visualizzaText.setVisibility(4);
+        // The dialog is cancelable, and its window background is made transparent around the
+        // custom layout.
+        this.progressDialog = ProgressDialog.show(this, (CharSequence) null, (CharSequence) null, false, true);
+        this.progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        this.progressDialog.setContentView(2131427460);
+        // The launching intent must carry the image address under "url_webcam".
+        String destUrl = (String) getIntent().getExtras().get("url_webcam");
+        // When offline, no load is attempted. The dialog closes and the offline text shows.
+        if (!isNetworkAvailable()) {
+            if (this.progressDialog.isShowing()) {
+                this.progressDialog.dismiss();
+            }
+            visualizzaText.setVisibility(0);
+            return;
+        }
+        ImageView imageView = (ImageView) findViewById(2131230944);
+        q_2.g().j(destUrl).e(m_2.NO_STORE).d(imageView, new b_2() {
+            @Override
+            public void b() {
+                if (Visualizza.this.progressDialog.isShowing()) {
+                    Visualizza.this.progressDialog.dismiss();
+                }
+                visualizzaText.setVisibility(4);
+            }
+
+            @Override
+            public void a(Exception e) {
+                // On failure the same TextView is reused, with its text changed to "WebCam non
+                // raggiungibile".
+                if (Visualizza.this.progressDialog.isShowing()) {
+                    Visualizza.this.progressDialog.dismiss();
+                }
+                TextView visualizzaText = (TextView) Visualizza.this.findViewById(2131231187);
+                visualizzaText.setText("WebCam non raggiungibile");
+                visualizzaText.setVisibility(0);
+            }
+        });
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Returns true without inflating anything, so the menu stays empty.
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == 2131230784) {
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}
