@@ -29,7 +29,7 @@ final class CreateViewAction implements LifecycleAction {
     }
 
     /**
-     * Trimmed by onStart and onDestroy.
+     * Trimmed by onDestroyView and onDestroy.
      */
     public final int getStage() {
         return 2;

@@ -14,7 +14,8 @@ import android.widget.TextView;
 
 import java.util.LinkedList;
 
-import v1.y_2;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.internal.ConnectionErrorMessages;
 
 /**
  * Queues lifecycle calls until initialize supplies a delegate, then replays them in order. Once a
@@ -32,15 +33,15 @@ public abstract class LifecycleDelegate {
      * Otherwise just the message text is shown.
      */
     public static void buildErrorView(final FrameLayout layout){
-        s1.g_2 apiAvailability
-                = s1.g_2.m();
+        GoogleApiAvailability apiAvailability
+                = GoogleApiAvailability.getInstance();
         final Context context = layout.getContext();
         final int resultCode
-                = apiAvailability.g(context);
+                = apiAvailability.isGooglePlayServicesAvailable(context);
         String resultCodeToErrorMessage
-                = y_2.c(context, resultCode);
+                = ConnectionErrorMessages.getErrorMessage(context, resultCode);
         String resultCodeToErrorTitle
-                = y_2.b(context, resultCode);
+                = ConnectionErrorMessages.getErrorDialogButtonMessage(context, resultCode);
 
         LinearLayout errorRootView = new LinearLayout(layout.getContext());
         errorRootView.setOrientation(LinearLayout.VERTICAL);
@@ -59,7 +60,7 @@ public abstract class LifecycleDelegate {
         errorRootView.addView(textView);
 
         final Intent intent
-                = apiAvailability.b(context, resultCode, null);
+                = apiAvailability.getErrorResolutionIntent(context, resultCode, null);
 
         if (intent != null) {
             Button tryAgain
@@ -172,12 +173,8 @@ public abstract class LifecycleDelegate {
     }
 
     public void onStart() {
-        LifecycleListener lifecycleListener = delegate;
-        if (lifecycleListener != null) {
-            lifecycleListener.onStart();
-        } else {
-            trimPendingActions(2);
-        }
+        // Queues a StopAction (stage 4), which calls the delegate's onStart.
+        addPendingAction(null, new StopAction(this));
     }
 
     public void onInflate(final Activity activity,
@@ -219,8 +216,12 @@ public abstract class LifecycleDelegate {
     }
 
     public void onDestroyView() {
-        // Queues a StopAction (stage 4), which calls the delegate's onDestroyView.
-        addPendingAction(null, new StopAction(this));
+        LifecycleListener lifecycleListener = delegate;
+        if (lifecycleListener != null) {
+            lifecycleListener.onDestroyView();
+        } else {
+            trimPendingActions(2);
+        }
     }
 
     public void onStop() {

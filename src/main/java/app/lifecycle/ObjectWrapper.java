@@ -5,7 +5,7 @@ import android.os.IInterface;
 
 public interface ObjectWrapper extends IInterface {
 
-  public static abstract class ObjectWrapperStub extends I1.b_2 implements ObjectWrapper {
+  public static abstract class ObjectWrapperStub extends com.google.android.gms.internal.common.zza implements ObjectWrapper {
 
     /**
      * A null binder gives null. An object in the same process is returned as is; anything else is

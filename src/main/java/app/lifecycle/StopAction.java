@@ -8,11 +8,11 @@ final class StopAction implements LifecycleAction {
     }
 
     public final void apply(LifecycleListener delegate) {
-        LifecycleDelegate.delegateOf(owner).onDestroyView();
+        LifecycleDelegate.delegateOf(owner).onStart();
     }
 
     /**
-     * Trimmed by onStop, onStart and onDestroy.
+     * Trimmed by onStop, onDestroyView and onDestroy.
      */
     public final int getStage() {
         return 4;

@@ -26,13 +26,13 @@ import com.google.android.gms.maps.model.LatLng;
 import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.Picasso;
 
-import imaging.PicassoCallback;
-import mapmodel.Marker;
-import mapmodel.MarkerOptions;
-import maps.CameraUpdateFactory;
-import maps.GoogleMap;
-import maps.OnMapReadyCallback;
-import maps.SupportMapFragment;
+import com.squareup.picasso.Callback;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -177,7 +177,7 @@ public class AbruzzoFragment extends Fragment implements AdapterView.OnItemSelec
         Picasso.get()
             .load(url)
             .memoryPolicy(MemoryPolicy.NO_STORE)
-            .into(imageView, new PicassoCallback() {
+            .into(imageView, new Callback() {
             
                 // Looked up once when the callback is built and reused for both outcomes.
                 TextView errorTxt = rootView.findViewById(R.id.msg_lista_vuota);
@@ -237,11 +237,11 @@ public class AbruzzoFragment extends Fragment implements AdapterView.OnItemSelec
 
                 location = new LatLng(latitude, longitude);
 
-                map.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude)).C(name)).b();
+                map.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude)).title(name)).showInfoWindow();
 
                 // Moves the camera to each new marker in turn, so it ends on the last entry at
                 // zoom 7.
-                map.c(CameraUpdateFactory.newLatLngZoom(location, 7));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 7));
 
                 // A listener is registered on every pass. All of them read the same regions array
                 // and fields, so they behave alike.
@@ -252,7 +252,7 @@ public class AbruzzoFragment extends Fragment implements AdapterView.OnItemSelec
                         // resetta index
                         index = 0;
 
-                        markers.b();
+                        markers.showInfoWindow();
 
                         TextView msg_lista_vuota = rootView.findViewById(R.id.msg_lista_vuota);
                         msg_lista_vuota.setVisibility(View.INVISIBLE);
@@ -268,13 +268,13 @@ public class AbruzzoFragment extends Fragment implements AdapterView.OnItemSelec
                                 link = jsonObject.getString("link").toString();
                                 altitude = jsonObject.getString("alt");
 
-                                if (markers.a().equals(name)) {
+                                if (markers.getTitle().equals(name)) {
 
                                     latitude = jsonObject.getDouble("lat");
                                     longitude = jsonObject.getDouble("long");
 
                                     location = new LatLng(latitude, longitude);
-                                    map.c(CameraUpdateFactory.newLatLngZoom(location, map.getCameraPosition().s));
+                                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(location, map.getCameraPosition().zoom));
 
                                     showWebcam(name, altitude, link);
                                 }
@@ -424,7 +424,7 @@ public class AbruzzoFragment extends Fragment implements AdapterView.OnItemSelec
 
         location = new LatLng(latitude, longitude);
 
-        map.c(CameraUpdateFactory.newLatLngZoom(location, 7));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 7));
 
         fetchRegions();
     }

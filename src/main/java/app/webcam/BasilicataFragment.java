@@ -26,13 +26,13 @@ import com.google.android.gms.maps.model.LatLng;
 import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.Picasso;
 
-import imaging.PicassoCallback;
-import mapmodel.Marker;
-import mapmodel.MarkerOptions;
-import maps.CameraUpdateFactory;
-import maps.GoogleMap;
-import maps.OnMapReadyCallback;
-import maps.SupportMapFragment;
+import com.squareup.picasso.Callback;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -175,7 +175,7 @@ public class BasilicataFragment extends Fragment implements AdapterView.OnItemSe
         Picasso.get()
             .load(url)
             .memoryPolicy(MemoryPolicy.NO_STORE)
-            .into(imageView, new PicassoCallback() {
+            .into(imageView, new Callback() {
             
                 // Resolved once per callback and shared by both outcomes.
                 TextView errorTxt = rootView.findViewById(R.id.msg_lista_vuota);
@@ -235,10 +235,10 @@ public class BasilicataFragment extends Fragment implements AdapterView.OnItemSe
 
                 location = new LatLng(latitude, longitude);
 
-                map.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude)).C(name)).b();
+                map.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude)).title(name)).showInfoWindow();
 
                 // The camera follows each marker in turn and ends on the last entry at zoom 7.
-                map.c(CameraUpdateFactory.newLatLngZoom(location, 7));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 7));
 
                 // Registered once per entry. Every instance reads the same shared array and
                 // fields, so behaviour does not depend on which one runs.
@@ -249,7 +249,7 @@ public class BasilicataFragment extends Fragment implements AdapterView.OnItemSe
                         // resetta index
                         index = 0;
 
-                        markers.b();
+                        markers.showInfoWindow();
 
                         TextView msg_lista_vuota = rootView.findViewById(R.id.msg_lista_vuota);
                         msg_lista_vuota.setVisibility(View.INVISIBLE);
@@ -264,13 +264,13 @@ public class BasilicataFragment extends Fragment implements AdapterView.OnItemSe
                                 link = jsonObject.getString("link").toString();
                                 altitude = jsonObject.getString("alt");
 
-                                if (markers.a().equals(name)) {
+                                if (markers.getTitle().equals(name)) {
 
                                     latitude = jsonObject.getDouble("lat");
                                     longitude = jsonObject.getDouble("long");
 
                                     location = new LatLng(latitude, longitude);
-                                    map.c(CameraUpdateFactory.newLatLngZoom(location, map.getCameraPosition().s));
+                                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(location, map.getCameraPosition().zoom));
 
                                     showWebcam(name, altitude, link);
                                 }
@@ -418,7 +418,7 @@ public class BasilicataFragment extends Fragment implements AdapterView.OnItemSe
 
         location = new LatLng(latitude, longitude);
 
-        map.c(CameraUpdateFactory.newLatLngZoom(location, 7));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 7));
 
         fetchRegions();
 

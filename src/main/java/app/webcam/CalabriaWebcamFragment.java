@@ -23,15 +23,15 @@ import com.alladex.meteolivewebcam.R;
 import com.alladex.meteolivewebcam.Visualizza;
 import com.google.android.gms.maps.model.LatLng;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.m_2;
+import com.squareup.picasso.MemoryPolicy;
 
-import imaging.ImageLoadCallback;
-import mapmodel.MapMarker;
-import mapmodel.MarkerBuilder;
-import maps.CameraUpdates;
-import maps.EmbeddedMapFragment;
-import maps.MapController;
-import maps.MapReadyCallback;
+import com.squareup.picasso.Callback;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -51,7 +51,7 @@ import org.json.JSONObject;
  * entries adds markers to it.
  */
 public class CalabriaWebcamFragment extends Fragment implements
-		AdapterView.OnItemSelectedListener, MapReadyCallback {
+		AdapterView.OnItemSelectedListener, OnMapReadyCallback {
 	View rootView;
 	public ProgressDialog progressDialog;
 	String link = "";
@@ -62,7 +62,7 @@ public class CalabriaWebcamFragment extends Fragment implements
 	public int index = 0;
 	public int count = 0;
 	// MAP
-	private MapController map;
+	private GoogleMap map;
 	/**
 	 * Built while latitude and longitude still hold their default 0.0, so this is (0, 0) until
 	 * onMapReady sets the initial centre.
@@ -82,7 +82,7 @@ public class CalabriaWebcamFragment extends Fragment implements
 				container, false);
 
 		// Customize progressDialog
-		progressDialog = ProgressDialog.show(l(), null, null,
+		progressDialog = ProgressDialog.show(getActivity(), null, null,
 				false, true);// circolo di caricamento personalizzato
 		// The transparent window background leaves only the loading_circle_progress layout
 		// visible. The last argument of show made the dialog cancelable.
@@ -90,12 +90,12 @@ public class CalabriaWebcamFragment extends Fragment implements
 				new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		progressDialog.setContentView(R.layout.loading_circle_progress);
 		// Updates the title text
-		((MainActivity) l()).setTitleText("Calabria:");
+		((MainActivity) getActivity()).setToolbarSubtitle("Calabria:");
 		/***********************************************************************************
 		 * // MAP *
 		 **********************************************************************************/
-		EmbeddedMapFragment mapFragment = EmbeddedMapFragment.newInstance();
-		s().o().m(R.id.map_frame_id, mapFragment).f();
+		SupportMapFragment mapFragment = SupportMapFragment.newInstance();
+		getChildFragmentManager().beginTransaction().replace(R.id.map_frame_id, mapFragment).commit();
 		// onMapReady arrives later and starts the download, so nothing is fetched before the map
 		// exists.
 		mapFragment.getMapAsync(this);
@@ -119,7 +119,7 @@ public class CalabriaWebcamFragment extends Fragment implements
 
 	private boolean isNetworkAvailable() {
 		ConnectivityManager connectivityManager = 
-				(ConnectivityManager) l().getSystemService(Context.CONNECTIVITY_SERVICE);
+				(ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 		// getActiveNetworkInfo returns null when no network is active, hence the null check.
 		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 		return (networkInfo != null && networkInfo.isConnected());
@@ -140,14 +140,14 @@ public class CalabriaWebcamFragment extends Fragment implements
 		imageView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				Intent i = new Intent(l().getApplicationContext(), Visualizza.class);
+				Intent i = new Intent(getActivity().getApplicationContext(), Visualizza.class);
 				i.putExtra("url_webcam", urlWebcam);
 								startActivity(i);
 			}
 		}); 
-		Picasso.g().j(urlWebcam)	
-			.e(m_2.NO_STORE)	
-			.d(imageView, new ImageLoadCallback() { 
+		Picasso.get().load(urlWebcam)	
+			.memoryPolicy(MemoryPolicy.NO_STORE)	
+			.into(imageView, new Callback() { 
 					// Looked up once, when the callback object is created, before either result
 					// arrives.
 					TextView errorLabel = (TextView) rootView.findViewById(R.id.error_msg);
@@ -169,8 +169,8 @@ public class CalabriaWebcamFragment extends Fragment implements
 	}
 	
 	@Override
-	public void J0() {
-		super.J0();
+	public void onResume() {
+		super.onResume();
 	}
 	/**
 	 * Expects {"regioni": {"Calabria": [{name, lat, long, alt, link}, ...]}}. A missing key or
@@ -206,17 +206,17 @@ public class CalabriaWebcamFragment extends Fragment implements
 				 *  MAP
 				 *************************************************************/
 				position = new LatLng(latitude,longitude); 
-				MapMarker marker = map.addMarker(new MarkerBuilder().position(new LatLng(latitude,longitude))
+				Marker marker = map.addMarker(new MarkerOptions().position(new LatLng(latitude,longitude))
 						.title(nome_regione_str));
 				marker.showInfoWindow();
 				// Each pass recentres at zoom 7, so the camera ends on the last entry.
-				map.moveCamera(CameraUpdates.newLatLngZoom(position,7));
+				map.moveCamera(CameraUpdateFactory.newLatLngZoom(position,7));
 				// Every pass installs an identical listener over the same regions array. It is
 				// installed only when the array has at least one entry, so the do-while never
 				// reads index 0 of an empty array.
-				map.setOnMarkerClickListener(new MapController.MarkerClickListener() { 
+				map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() { 
 					@Override
-					public boolean onMarkerClick(MapMarker marcatore) {
+					public boolean onMarkerClick(Marker marcatore) {
 						 // index is a field, reset on every click so each scan starts from the
 						 // first entry.
 						 index = 0;							
@@ -247,7 +247,7 @@ public class CalabriaWebcamFragment extends Fragment implements
 												position = new LatLng(latitude,longitude); 
 												// Keeps the user's current zoom instead of returning
 												// to 7.
-												map.moveCamera(CameraUpdates.newLatLngZoom(position, map.getCameraPosition().zoom ));
+												map.moveCamera(CameraUpdateFactory.newLatLngZoom(position, map.getCameraPosition().zoom ));
 												showWebcam(name, altitude, link);
 											}
 											
@@ -265,7 +265,7 @@ public class CalabriaWebcamFragment extends Fragment implements
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		((MainActivity) l()).setTitleText("Calabria: " +
+		((MainActivity) getActivity()).setToolbarSubtitle("Calabria: " +
 				count +" Cam");
 	}
 	public void fetchRegions() {
@@ -290,20 +290,20 @@ public class CalabriaWebcamFragment extends Fragment implements
 	 ***********************************************************************************/
 
 	@Override
-	public void onMapReady(MapController googleMap) {
+	public void onMapReady(GoogleMap googleMap) {
 		// Assigned before fetchRegions, because loadWebcams adds markers to map and needs it set.
 		map = googleMap;
 		// Centro iniziale della mappa
 		latitude = 39.1491997;
 		longitude = 16.3904317;
 		position = new LatLng(latitude,longitude); 
-		map.moveCamera(CameraUpdates.newLatLngZoom(position,
+		map.moveCamera(CameraUpdateFactory.newLatLngZoom(position,
 				7));
 		fetchRegions();
 	}
 	@Override
-	public void o0(Bundle savedInstanceState) {
-	    super.o0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+	    super.onCreate(savedInstanceState);
 
 	    this.savedState = savedInstanceState;
 	}

@@ -23,15 +23,15 @@ import com.alladex.meteolivewebcam.R;
 import com.alladex.meteolivewebcam.Visualizza;
 import com.google.android.gms.maps.model.LatLng;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.m_2;
+import com.squareup.picasso.MemoryPolicy;
 
-import imaging.ImageLoadCallback;
-import mapmodel.MapMarker;
-import mapmodel.MarkerBuilder;
-import maps.CameraUpdates;
-import maps.EmbeddedMapFragment;
-import maps.MapController;
-import maps.MapReadyCallback;
+import com.squareup.picasso.Callback;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -51,7 +51,7 @@ import org.json.JSONObject;
  * markers to it.
  */
 public class CampaniaWebcamFragment extends Fragment implements
-		AdapterView.OnItemSelectedListener, MapReadyCallback {
+		AdapterView.OnItemSelectedListener, OnMapReadyCallback {
 	View rootView;
 	public ProgressDialog progressDialog;
 	String link = "";
@@ -62,7 +62,7 @@ public class CampaniaWebcamFragment extends Fragment implements
 	public int index = 0;
 	public int count = 0;
 	// MAP
-	private MapController map;
+	private GoogleMap map;
 	/**
 	 * latitude and longitude are still 0.0 when this runs, so position stays (0, 0) until
 	 * onMapReady.
@@ -82,7 +82,7 @@ public class CampaniaWebcamFragment extends Fragment implements
 				container, false);
 
 		// Customize progressDialog
-		progressDialog = ProgressDialog.show(l(), null, null,
+		progressDialog = ProgressDialog.show(getActivity(), null, null,
 				false, true);// circolo di caricamento personalizzato
 		// Transparent background so only the loading_circle_progress layout shows. The dialog was
 		// opened cancelable by the last argument of show.
@@ -90,12 +90,12 @@ public class CampaniaWebcamFragment extends Fragment implements
 				new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		progressDialog.setContentView(R.layout.loading_circle_progress);
 		// Updates the title text
-		((MainActivity) l()).setTitleText("Campania:");
+		((MainActivity) getActivity()).setToolbarSubtitle("Campania:");
 		/***********************************************************************************
 		 * // MAP *
 		 **********************************************************************************/
-		EmbeddedMapFragment mapFragment = EmbeddedMapFragment.newInstance();
-		s().o().m(R.id.map_frame_id, mapFragment).f();
+		SupportMapFragment mapFragment = SupportMapFragment.newInstance();
+		getChildFragmentManager().beginTransaction().replace(R.id.map_frame_id, mapFragment).commit();
 		// The download starts from onMapReady, never before the map is available.
 		mapFragment.getMapAsync(this);
 
@@ -117,7 +117,7 @@ public class CampaniaWebcamFragment extends Fragment implements
 	}
 
 	private boolean isNetworkAvailable() {
-		ConnectivityManager connectivityManager = (ConnectivityManager) l()
+		ConnectivityManager connectivityManager = (ConnectivityManager) getActivity()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// null means no active network.
 		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
@@ -138,14 +138,14 @@ public class CampaniaWebcamFragment extends Fragment implements
 		imageView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				Intent i = new Intent(l().getApplicationContext(), Visualizza.class);
+				Intent i = new Intent(getActivity().getApplicationContext(), Visualizza.class);
 				i.putExtra("url_webcam", urlWebcam);
 								startActivity(i);
 			}
 		}); 
-		Picasso.g().j(urlWebcam)	
-			.e(m_2.NO_STORE)	
-			.d(imageView, new ImageLoadCallback() { 
+		Picasso.get().load(urlWebcam)	
+			.memoryPolicy(MemoryPolicy.NO_STORE)	
+			.into(imageView, new Callback() { 
 					// Resolved once, when the callback is constructed.
 					TextView errorLabel = (TextView) rootView.findViewById(R.id.error_msg);
 						@Override
@@ -166,8 +166,8 @@ public class CampaniaWebcamFragment extends Fragment implements
 	}
 	
 	@Override
-	public void J0() {
-		super.J0();
+	public void onResume() {
+		super.onResume();
 	}
 	/**
 	 * Expects {"regioni": {"Campania": [{name, lat, long, alt, link}, ...]}}. Any missing key or
@@ -204,17 +204,17 @@ public class CampaniaWebcamFragment extends Fragment implements
 				 *  MAP
 				 *************************************************************/
 				position = new LatLng(latitude,longitude); 
-				MapMarker marker = map.addMarker(new MarkerBuilder().position(new LatLng(latitude,longitude))
+				Marker marker = map.addMarker(new MarkerOptions().position(new LatLng(latitude,longitude))
 						.title(nome_regione_str));
 				marker.showInfoWindow();
 				// Zoom 7 on every pass leaves the camera on the last entry.
-				map.moveCamera(CameraUpdates.newLatLngZoom(position,7));
+				map.moveCamera(CameraUpdateFactory.newLatLngZoom(position,7));
 				// An identical listener over the same regions array is installed on each pass. It
 				// exists only when the array is non-empty, so the do-while always has an index 0
 				// to read.
-				map.setOnMarkerClickListener(new MapController.MarkerClickListener() { 
+				map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() { 
 					@Override
-					public boolean onMarkerClick(MapMarker marcatore) {
+					public boolean onMarkerClick(Marker marcatore) {
 						 // Reset on every click so the scan covers the whole array.
 						 index = 0;							
 						marcatore.showInfoWindow();
@@ -242,7 +242,7 @@ public class CampaniaWebcamFragment extends Fragment implements
 												// Clicco sui marcatori
 												position = new LatLng(latitude,longitude); 
 												// Keeps whatever zoom the user has set.
-												map.moveCamera(CameraUpdates.newLatLngZoom(position, map.getCameraPosition().zoom ));
+												map.moveCamera(CameraUpdateFactory.newLatLngZoom(position, map.getCameraPosition().zoom ));
 												showWebcam(name, altitude, link);
 											}
 											
@@ -260,7 +260,7 @@ public class CampaniaWebcamFragment extends Fragment implements
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		((MainActivity) l()).setTitleText("Campania: " +
+		((MainActivity) getActivity()).setToolbarSubtitle("Campania: " +
 				count +" Cam");
 	}
 	public void fetchRegions() {
@@ -285,20 +285,20 @@ public class CampaniaWebcamFragment extends Fragment implements
 	 ***********************************************************************************/
 
 	@Override
-	public void onMapReady(MapController googleMap) {
+	public void onMapReady(GoogleMap googleMap) {
 		// Must be set before fetchRegions, because loadWebcams adds markers to map.
 		map = googleMap;
 		// Centro iniziale della mappa
 		latitude = 41.0698622;
 		longitude = 14.8442414;
 		position = new LatLng(latitude,longitude); 
-		map.moveCamera(CameraUpdates.newLatLngZoom(position,
+		map.moveCamera(CameraUpdateFactory.newLatLngZoom(position,
 				7));
 		fetchRegions();
 	}
 	@Override
-	public void o0(Bundle savedInstanceState) {
-	    super.o0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+	    super.onCreate(savedInstanceState);
 
 	    this.savedState = savedInstanceState;
 	}

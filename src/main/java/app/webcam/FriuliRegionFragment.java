@@ -21,9 +21,16 @@ import androidx.fragment.app.Fragment;
 import com.alladex.meteolivewebcam.MainActivity;
 import com.alladex.meteolivewebcam.R;
 import com.alladex.meteolivewebcam.Visualizza;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.m_2;
+import com.squareup.picasso.MemoryPolicy;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -40,9 +47,9 @@ import org.json.JSONObject;
 /**
  * Shows the Friuli-Venezia-Giulia webcams as map markers and displays one camera image at a time.
  */
-public class FriuliRegionFragment extends Fragment implements AdapterView.OnItemSelectedListener, N1.e_2 {
+public class FriuliRegionFragment extends Fragment implements AdapterView.OnItemSelectedListener, OnMapReadyCallback {
 
-    private N1.c_2 map;
+    private GoogleMap map;
     View rootView;
     private Bundle savedState;
     public double latitude, longitude;
@@ -57,7 +64,7 @@ public class FriuliRegionFragment extends Fragment implements AdapterView.OnItem
     private int retryCount = 0;
 
     private boolean isNetworkAvailable() {
-        ConnectivityManager cm = (ConnectivityManager) l().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
         return (netInfo != null && netInfo.isConnected());
     }
@@ -76,16 +83,16 @@ public class FriuliRegionFragment extends Fragment implements AdapterView.OnItem
             public void onClick(View v) {
                 // webcamLinkView is captured per call, so a click opens the URL this listener was
                 // built with.
-                Intent i = new Intent(l().getApplicationContext(), Visualizza.class);
+                Intent i = new Intent(getActivity().getApplicationContext(), Visualizza.class);
                 i.putExtra("url_webcam",webcamLinkView);
-                B1(i);
+                startActivity(i);
             }
         });
-        Picasso.g().j(webcamLinkView).e(m_2.NO_STORE).d(ivWebcam, new S2.b_2() {
+        Picasso.get().load(webcamLinkView).memoryPolicy(MemoryPolicy.NO_STORE).into(ivWebcam, new Callback() {
             TextView view_message = (TextView)rootView.findViewById(R.id.webcam_view_message);
 
             @Override
-            public void b() {
+            public void onSuccess() {
                 // Dismiss only if still showing, since the user can cancel the dialog.
                 if(progressDialog.isShowing())
                     progressDialog.dismiss();
@@ -93,7 +100,7 @@ public class FriuliRegionFragment extends Fragment implements AdapterView.OnItem
             }
 
             @Override
-            public void a(Exception e) {
+            public void onError(Exception e) {
                 if(progressDialog.isShowing())
                     progressDialog.dismiss();
                 view_message.setText("WebCam non raggiungibile.");
@@ -103,8 +110,8 @@ public class FriuliRegionFragment extends Fragment implements AdapterView.OnItem
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -118,13 +125,13 @@ public class FriuliRegionFragment extends Fragment implements AdapterView.OnItem
     }
 
     @Override
-    public void e(N1.c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         // map is set before fetchRegions, because parseRegions uses it for each entry.
         map = googleMap;
         latitude = 46.1584315;
         longitude = 12.9877658;
         posizione = new LatLng(latitude, longitude);
-        map.c(N1.b_2.a(posizione, 7));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(posizione, 7));
         fetchRegions();
     }
 
@@ -149,15 +156,15 @@ public class FriuliRegionFragment extends Fragment implements AdapterView.OnItem
                 if(i==(regions.length()-1))
                     showWebcam(webcamName,webcamAltitude,webcamLink);
                 posizione = new LatLng(latitude, longitude);
-                P1.d_2 marcatore = map.a(new P1.e_2().A(new LatLng(latitude, longitude))
-                        .C(webcamName));
-                marcatore.b();
-                map.c(N1.b_2.a(posizione, 7));
-                map.d(new N1.c_2.a_2() {
+                Marker marcatore = map.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude))
+                        .title(webcamName));
+                marcatore.showInfoWindow();
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(posizione, 7));
+                map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                     @Override
-                    public boolean a(P1.d_2 marker) {
+                    public boolean onMarkerClick(Marker marker) {
                         camIndex = 0;
-                        marker.b();
+                        marker.showInfoWindow();
                         TextView vtw = (TextView)rootView.findViewById(R.id.webcam_view_message);
                         vtw.setVisibility(View.INVISIBLE);
                         // Walks the full array, comparing marker.a() with each name. Duplicate
@@ -169,14 +176,14 @@ public class FriuliRegionFragment extends Fragment implements AdapterView.OnItem
                                 webcamName = cam_object.getString("name").toString();
                                 webcamLink = cam_object.getString("link").toString();
                                 webcamAltitude = cam_object.getString("alt");
-                                if((marker.a()).equals(webcamName)){
+                                if((marker.getTitle()).equals(webcamName)){
                                     latitude = cam_object.getDouble("lat");
                                     longitude = cam_object.getDouble("long");
                                     posizione = new LatLng(latitude, longitude);
                                     // Reuses the value from map.b().s rather than the fixed 7 used
                                     // on load.
-                                    float zoom = map.b().s;
-                                    map.c(N1.b_2.a(posizione,zoom));
+                                    float zoom = map.getCameraPosition().zoom;
+                                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(posizione,zoom));
                                     showWebcam(webcamName,webcamAltitude,webcamLink);
                                 }
                             } catch (JSONException e) {
@@ -193,7 +200,7 @@ public class FriuliRegionFragment extends Fragment implements AdapterView.OnItem
             // the subtitle is still set.
             e.printStackTrace();
         }
-        ((MainActivity) l()).setToolbarSubtitle("Friuli-Venezia-Giulia: "+camCount+" Cam");
+        ((MainActivity) getActivity()).setToolbarSubtitle("Friuli-Venezia-Giulia: "+camCount+" Cam");
     }
 
     public void fetchRegions() {
@@ -257,7 +264,7 @@ public class FriuliRegionFragment extends Fragment implements AdapterView.OnItem
 
         @Override
         protected Object doInBackground(Object[] objects) {
-            return fetchText((String[]) objects);
+            return fetchText((String) objects[0]);
         }
 
         /**
@@ -292,8 +299,8 @@ public class FriuliRegionFragment extends Fragment implements AdapterView.OnItem
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         savedState = savedInstanceState;
     }
 
@@ -303,14 +310,14 @@ public class FriuliRegionFragment extends Fragment implements AdapterView.OnItem
         rootView = inflater.inflate(R.layout.friuli_region_fragment, container, false);
         // Shown before any download and cancelable by the user. Picasso's callbacks or the failure
         // path dismiss it.
-        progressDialog = ProgressDialog.show(l(), null, null, false, true);
+        progressDialog = ProgressDialog.show(getActivity(), null, null, false, true);
         // Color 0 is fully transparent, leaving only the progress_dialog layout visible.
         progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         progressDialog.setContentView(R.layout.progress_dialog);
-        ((MainActivity)l()).setToolbarSubtitle("Friuli-Venezia-Giulia:");
-        N1.h_2 mapFragment = N1.h_2.G1();
-        s().o().m(R.id.map, mapFragment).f();
-        mapFragment.F1(this);
+        ((MainActivity)getActivity()).setToolbarSubtitle("Friuli-Venezia-Giulia:");
+        SupportMapFragment mapFragment = SupportMapFragment.newInstance();
+        getChildFragmentManager().beginTransaction().replace(R.id.map, mapFragment).commit();
+        mapFragment.getMapAsync(this);
 
         TextView textView = (TextView)rootView.findViewById(R.id.webcam_view_message);
         textView.setVisibility(View.INVISIBLE);

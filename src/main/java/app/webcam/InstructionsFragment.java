@@ -29,8 +29,8 @@ public class InstructionsFragment extends Fragment {
 
     // Keeps the bundle handed over by the fragment lifecycle.
     @Override
-    public void o0 (Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate (Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         this.savedState = savedInstanceState;
     }
@@ -44,7 +44,7 @@ public class InstructionsFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         rootView = (View) inflater.inflate(R.layout.instruzioni_app, container, false);
 
-        ((MainActivity)l()).setToolbarSubtitle("Istruzioni");
+        ((MainActivity)getActivity()).setToolbarSubtitle("Istruzioni");
 
         TextView title = (TextView) rootView.findViewById(R.id.tipstv);
         title.setText("ISTRUZIONI");

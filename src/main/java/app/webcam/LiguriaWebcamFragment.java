@@ -21,9 +21,16 @@ import androidx.fragment.app.Fragment;
 import com.alladex.meteolivewebcam.MainActivity;
 import com.alladex.meteolivewebcam.R;
 import com.alladex.meteolivewebcam.Visualizza;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.m_2;
+import com.squareup.picasso.MemoryPolicy;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -38,7 +45,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Webcam: Liguria */
-public class LiguriaWebcamFragment extends Fragment implements AdapterView.OnItemSelectedListener, N1.e_2 {
+public class LiguriaWebcamFragment extends Fragment implements AdapterView.OnItemSelectedListener, OnMapReadyCallback {
 
     // Variabili
     View rootView;
@@ -56,13 +63,13 @@ public class LiguriaWebcamFragment extends Fragment implements AdapterView.OnIte
      */
     public LatLng position = new LatLng(latitude, longitude);
     public ProgressDialog progressDialog;
-    private N1.c_2 map;
+    private GoogleMap map;
     // Tentativi falliti: con 0 si usa l'URL principale, poi quello alternativo
     private int retryCount = 0;
 
     /** Controlla disponibilità della connessione di rete */
     private boolean isNetworkAvailable() {
-        ConnectivityManager cm = (ConnectivityManager) l().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
         // A null NetworkInfo means there is no active network, and it counts as offline just like
         // a known but disconnected network.
@@ -84,7 +91,7 @@ public class LiguriaWebcamFragment extends Fragment implements AdapterView.OnIte
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(l().getApplicationContext(), Visualizza.class);
+                Intent i = new Intent(getActivity().getApplicationContext(), Visualizza.class);
                 // Visualizza receives the same URL that is loaded below, under the key
                 // "url_webcam".
                 i.putExtra("url_webcam", regionLink);
@@ -94,14 +101,14 @@ public class LiguriaWebcamFragment extends Fragment implements AdapterView.OnIte
 
         Picasso.get()
                 .load(regionLink)
-                .e(m_2.NO_STORE)
-                .d(imageView, new S2.b_2() {
+                .memoryPolicy(MemoryPolicy.NO_STORE)
+                .into(imageView, new Callback() {
                     // TextView per i messaggi di stato
                     TextView statusView = rootView.findViewById(R.id.tv_no_webcam);
 
                     // Immagine caricata
                     @Override
-                    public void b() {
+                    public void onSuccess() {
                         if (progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
@@ -110,7 +117,7 @@ public class LiguriaWebcamFragment extends Fragment implements AdapterView.OnIte
 
                     // Immagine non caricata
                     @Override
-                    public void a(Exception e) {
+                    public void onError(Exception e) {
                         if (progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
@@ -121,8 +128,8 @@ public class LiguriaWebcamFragment extends Fragment implements AdapterView.OnIte
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onResume() {
+        super.onResume();
     }
 
     /** Legge e analizza il json che contiene le location: latitudine, longitudine, altitudine e link delle webcam */
@@ -156,20 +163,20 @@ public class LiguriaWebcamFragment extends Fragment implements AdapterView.OnIte
 
                 // Aggiunge il marker e centra la mappa
                 position = new LatLng(latitude, longitude);
-                P1.e_2 marker = new P1.e_2().A(new LatLng(latitude, longitude)).C(regionName);
-                P1.d_2 mLocation = map.a(marker);
-                mLocation.b();
-                map.c(N1.b_2.a(position, 7));
+                MarkerOptions marker = new MarkerOptions().position(new LatLng(latitude, longitude)).title(regionName);
+                Marker mLocation = map.addMarker(marker);
+                mLocation.showInfoWindow();
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 7));
                 // Registered once per entry, but each listener scans the whole jsonRegions array,
                 // so it does not depend on which iteration created it.
-                map.d(new N1.c_2.a_2() {
+                map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                     // Click su un marker: mostra la webcam con lo stesso nome
                     @Override
-                    public boolean a(P1.d_2 marker) {
+                    public boolean onMarkerClick(Marker marker) {
                         // The index is a field that is reset on each click, so the scan always
                         // starts from entry 0.
                         markerIndex = 0;
-                        marker.b();
+                        marker.showInfoWindow();
                         TextView tw_N6 = rootView.findViewById(R.id.tv_no_webcam);
                         tw_N6.setVisibility(View.INVISIBLE);
                         // The listener exists only when the array has at least one entry, so
@@ -184,11 +191,11 @@ public class LiguriaWebcamFragment extends Fragment implements AdapterView.OnIte
                                 altitude = jsonRegion.getString("alt");
                                 // Every entry whose name matches the clicked marker is shown in
                                 // turn; with duplicate names, the last match ends up on screen.
-                                if (marker.a().equals(regionName)) {
+                                if (marker.getTitle().equals(regionName)) {
                                     latitude = jsonRegion.getDouble("lat");
                                     longitude = jsonRegion.getDouble("long");
                                     position = new LatLng(latitude, longitude);
-                                    map.c(N1.b_2.a(position, map.b().s));
+                                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(position, map.getCameraPosition().zoom));
                                     showWebcam(regionName, altitude, link);
                                 }
                             } catch (JSONException e) {
@@ -203,7 +210,7 @@ public class LiguriaWebcamFragment extends Fragment implements AdapterView.OnIte
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ((MainActivity) l()).setToolbarSubtitle("Liguria: " + webcamCount + " Cam");
+        ((MainActivity) getActivity()).setToolbarSubtitle("Liguria: " + webcamCount + " Cam");
     }
 
     private class WebcamFetchTask extends AsyncTask<String, Integer, String> {
@@ -303,20 +310,20 @@ public class LiguriaWebcamFragment extends Fragment implements AdapterView.OnIte
 
     // Mappa pronta: centra sulla regione e carica le webcam
     @Override
-    public void e(N1.c_2 cc) {
+    public void onMapReady(GoogleMap cc) {
         map = cc;
         latitude = 44.5324671;
         longitude = 8.675178;
         position = new LatLng(latitude, longitude);
-        map.c(N1.b_2.a(position, 7));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 7));
         // The fetch starts here, after map is assigned, because the parser uses map for every
         // entry.
         loadRegions();
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         savedState = savedInstanceState;
     }
 
@@ -333,14 +340,14 @@ public class LiguriaWebcamFragment extends Fragment implements AdapterView.OnIte
         rootView = inflater.inflate(R.layout.f_webcam_liguria, container, false);
         // No title or message, not indeterminate, cancelable. The dialog stays up until an image
         // callback, a final fetch failure or the offline branch dismisses it.
-        progressDialog = ProgressDialog.show(l(), null, null, false, true);
+        progressDialog = ProgressDialog.show(getActivity(), null, null, false, true);
         // A transparent window background, so only the loading_dialog layout is visible.
         progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         progressDialog.setContentView(R.layout.loading_dialog);
-        ((MainActivity) l()).setToolbarSubtitle("Liguria:");
-        N1.h_2 mapFragment = N1.h_2.G1();
-        s().o().m(R.id.map_fragment_container, mapFragment).f();
-        mapFragment.F1(this);
+        ((MainActivity) getActivity()).setToolbarSubtitle("Liguria:");
+        SupportMapFragment mapFragment = SupportMapFragment.newInstance();
+        getChildFragmentManager().beginTransaction().replace(R.id.map_fragment_container, mapFragment).commit();
+        mapFragment.getMapAsync(this);
 
         TextView tw_N6 = rootView.findViewById(R.id.tv_no_webcam);
         tw_N6.setVisibility(View.INVISIBLE);

@@ -21,9 +21,16 @@ import androidx.fragment.app.Fragment;
 import com.alladex.meteolivewebcam.MainActivity;
 import com.alladex.meteolivewebcam.R;
 import com.alladex.meteolivewebcam.Visualizza;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.m_2;
+import com.squareup.picasso.MemoryPolicy;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -38,7 +45,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Webcam: Lombardia */
-public class LombardiaWebcamFragment extends Fragment implements AdapterView.OnItemSelectedListener, N1.e_2 {
+public class LombardiaWebcamFragment extends Fragment implements AdapterView.OnItemSelectedListener, OnMapReadyCallback {
 
     // Variabili
     View rootView;
@@ -56,7 +63,7 @@ public class LombardiaWebcamFragment extends Fragment implements AdapterView.OnI
      */
     public LatLng position = new LatLng(latitude, longitude);
     public ProgressDialog progressDialog;
-    private N1.c_2 map;
+    private GoogleMap map;
     /**
      * 0 selects the first URL in loadRegions. The first null fetch result makes it 1, which
      * selects the second URL, and the next makes it 2, which shows the error.
@@ -65,7 +72,7 @@ public class LombardiaWebcamFragment extends Fragment implements AdapterView.OnI
 
     /** Controlla disponibilità della connessione di rete */
     private boolean isNetworkAvailable() {
-        ConnectivityManager cm = (ConnectivityManager) l().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
         // A null NetworkInfo means no active network and counts as offline.
         return netInfo != null && netInfo.isConnected();
@@ -84,7 +91,7 @@ public class LombardiaWebcamFragment extends Fragment implements AdapterView.OnI
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(l().getApplicationContext(), Visualizza.class);
+                Intent i = new Intent(getActivity().getApplicationContext(), Visualizza.class);
                 i.putExtra("url_webcam", regionLink);
                 startActivity(i);
             }
@@ -92,13 +99,13 @@ public class LombardiaWebcamFragment extends Fragment implements AdapterView.OnI
 
         Picasso.get()
                 .load(regionLink)
-                .e(m_2.NO_STORE)
-                .d(imageView, new S2.b_2() {
+                .memoryPolicy(MemoryPolicy.NO_STORE)
+                .into(imageView, new Callback() {
                     TextView statusView = rootView.findViewById(R.id.tv_no_webcam);
 
                     // Immagine caricata
                     @Override
-                    public void b() {
+                    public void onSuccess() {
                         if (progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
@@ -107,7 +114,7 @@ public class LombardiaWebcamFragment extends Fragment implements AdapterView.OnI
 
                     // Immagine non caricata
                     @Override
-                    public void a(Exception e) {
+                    public void onError(Exception e) {
                         if (progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
@@ -118,8 +125,8 @@ public class LombardiaWebcamFragment extends Fragment implements AdapterView.OnI
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onResume() {
+        super.onResume();
     }
 
     /** Legge e analizza il json che contiene le location */
@@ -150,20 +157,20 @@ public class LombardiaWebcamFragment extends Fragment implements AdapterView.OnI
                 // Each entry gets a marker built from its name; marker clicks are matched against
                 // that name.
                 position = new LatLng(latitude, longitude);
-                P1.e_2 marker = new P1.e_2().A(new LatLng(latitude, longitude)).C(regionName);
-                P1.d_2 mLocation = map.a(marker);
-                mLocation.b();
-                map.c(N1.b_2.a(position, 7));
+                MarkerOptions marker = new MarkerOptions().position(new LatLng(latitude, longitude)).title(regionName);
+                Marker mLocation = map.addMarker(marker);
+                mLocation.showInfoWindow();
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 7));
                 // Each registered listener scans the full jsonRegions array, so they all behave
                 // the same.
-                map.d(new N1.c_2.a_2() {
+                map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                     // Click su un marker: mostra la webcam con lo stesso nome
                     @Override
-                    public boolean a(P1.d_2 marker) {
+                    public boolean onMarkerClick(Marker marker) {
                         // Reset on every click, so the scan always covers the whole array from
                         // entry 0.
                         markerIndex = 0;
-                        marker.b();
+                        marker.showInfoWindow();
                         TextView tw_N6 = rootView.findViewById(R.id.tv_no_webcam);
                         tw_N6.setVisibility(View.INVISIBLE);
                         do {
@@ -174,11 +181,11 @@ public class LombardiaWebcamFragment extends Fragment implements AdapterView.OnI
                                 altitude = jsonRegion.getString("alt");
                                 // All entries with a matching name are shown in turn, so with
                                 // duplicates the last one wins.
-                                if (marker.a().equals(regionName)) {
+                                if (marker.getTitle().equals(regionName)) {
                                     latitude = jsonRegion.getDouble("lat");
                                     longitude = jsonRegion.getDouble("long");
                                     position = new LatLng(latitude, longitude);
-                                    map.c(N1.b_2.a(position, map.b().s));
+                                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(position, map.getCameraPosition().zoom));
                                     showWebcam(regionName, altitude, link);
                                 }
                             } catch (JSONException e) {
@@ -193,7 +200,7 @@ public class LombardiaWebcamFragment extends Fragment implements AdapterView.OnI
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ((MainActivity) l()).setToolbarSubtitle("Lombardia: " + webcamCount + " Cam");
+        ((MainActivity) getActivity()).setToolbarSubtitle("Lombardia: " + webcamCount + " Cam");
     }
 
     private class WebcamFetchTask extends AsyncTask<String, Integer, String> {
@@ -284,19 +291,19 @@ public class LombardiaWebcamFragment extends Fragment implements AdapterView.OnI
 
     // Mappa pronta: centra sulla regione e carica le webcam
     @Override
-    public void e(N1.c_2 cc) {
+    public void onMapReady(GoogleMap cc) {
         map = cc;
         latitude = 45.6461481;
         longitude = 9.5579342;
         position = new LatLng(latitude, longitude);
-        map.c(N1.b_2.a(position, 7));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 7));
         // Called after map is assigned, which the parser relies on for every entry.
         loadRegions();
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         savedState = savedInstanceState;
     }
 
@@ -313,14 +320,14 @@ public class LombardiaWebcamFragment extends Fragment implements AdapterView.OnI
         rootView = inflater.inflate(R.layout.f_webcam_lombardia, container, false);
         // No title or message, not indeterminate, cancelable; it stays visible until an image
         // result, a final fetch failure or the offline branch.
-        progressDialog = ProgressDialog.show(l(), null, null, false, true);
+        progressDialog = ProgressDialog.show(getActivity(), null, null, false, true);
         // A transparent background, so only loading_dialog shows.
         progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         progressDialog.setContentView(R.layout.loading_dialog);
-        ((MainActivity) l()).setToolbarSubtitle("Lombardia:");
-        N1.h_2 mapFragment = N1.h_2.G1();
-        s().o().m(R.id.map_fragment_container, mapFragment).f();
-        mapFragment.F1(this);
+        ((MainActivity) getActivity()).setToolbarSubtitle("Lombardia:");
+        SupportMapFragment mapFragment = SupportMapFragment.newInstance();
+        getChildFragmentManager().beginTransaction().replace(R.id.map_fragment_container, mapFragment).commit();
+        mapFragment.getMapAsync(this);
 
         TextView tw_N6 = rootView.findViewById(R.id.tv_no_webcam);
         tw_N6.setVisibility(View.INVISIBLE);

@@ -21,9 +21,16 @@ import androidx.fragment.app.Fragment;
 import com.alladex.meteolivewebcam.MainActivity;
 import com.alladex.meteolivewebcam.R;
 import com.alladex.meteolivewebcam.Visualizza;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.m_2;
+import com.squareup.picasso.MemoryPolicy;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -41,7 +48,7 @@ import org.json.JSONObject;
  * Shows the Marche webcams as map markers and previews one camera image. The data is downloaded
  * only after the map callback e() has assigned map.
  */
-public class MarcheWebcamFragment extends Fragment implements AdapterView.OnItemSelectedListener, N1.e_2 {
+public class MarcheWebcamFragment extends Fragment implements AdapterView.OnItemSelectedListener, OnMapReadyCallback {
 
     View rootView;
     String link = "";
@@ -57,7 +64,7 @@ public class MarcheWebcamFragment extends Fragment implements AdapterView.OnItem
      * replaces it.
      */
     public LatLng p = new LatLng(latitude, longitude);
-    private N1.c_2 map;
+    private GoogleMap map;
     private Bundle savedState;
     public ProgressDialog progressDialog;
 
@@ -73,7 +80,7 @@ public class MarcheWebcamFragment extends Fragment implements AdapterView.OnItem
      * False when there is no active network or it is not connected.
      */
     private boolean isNetworkAvailable() {
-        ConnectivityManager cm = (ConnectivityManager) l().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo ni = cm.getActiveNetworkInfo();
         return ni != null && ni.isConnected();
     }
@@ -99,22 +106,22 @@ public class MarcheWebcamFragment extends Fragment implements AdapterView.OnItem
             @Override
             public void onClick(View view) {
 
-                Intent intent = new Intent(l().getApplicationContext(), Visualizza.class);
+                Intent intent = new Intent(getActivity().getApplicationContext(), Visualizza.class);
                 intent.putExtra("url_webcam", link);
                 startActivity(intent);
 
             }
         });
         Picasso
-                .g()
-                .j((link))
-                .e(m_2.NO_STORE)
-                .into(image, new S2.b_2() {
+                .get()
+                .load((link))
+                .memoryPolicy(MemoryPolicy.NO_STORE)
+                .into(image, new Callback() {
                     // Looked up once, when the callback is created, and reused by both callbacks.
                     TextView text = (TextView) rootView.findViewById(R.id.TvWarning);
 
                     @Override
-                    public void b() {
+                    public void onSuccess() {
                         if (progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
@@ -122,7 +129,7 @@ public class MarcheWebcamFragment extends Fragment implements AdapterView.OnItem
                     }
 
                     @Override
-                    public void a(Exception e) {
+                    public void onError(Exception e) {
                         if (progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
@@ -134,8 +141,8 @@ public class MarcheWebcamFragment extends Fragment implements AdapterView.OnItem
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -181,25 +188,25 @@ public class MarcheWebcamFragment extends Fragment implements AdapterView.OnItem
                 // Posizione della telecamera
                 p = new LatLng(latitude, longitude);
 
-                P1.d_2 m = map.a(new P1.e_2()
-                        .A(new LatLng(latitude, longitude))
-                        .C(name));
+                Marker m = map.addMarker(new MarkerOptions()
+                        .position(new LatLng(latitude, longitude))
+                        .title(name));
 
-                m.b();
-                map.c(N1.b_2.a(p, 7));
+                m.showInfoWindow();
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(p, 7));
                 // This listener is created only inside the loop, so the array it scans has at
                 // least one entry. The first getJSONObject(0) of the do-while is therefore in
                 // range.
-                map.d(new N1.c_2.a_2() {
+                map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
 
                     @Override
-                    public boolean a(P1.d_2 marker)
+                    public boolean onMarkerClick(Marker marker)
                     {
 
                         // index is a field shared across taps, so it must be reset on every tap.
                         index = 0;
 
-                        marker.b();
+                        marker.showInfoWindow();
 
                         TextView text = (TextView) rootView.findViewById(R.id.TvWarning);
                         text.setVisibility(View.INVISIBLE);
@@ -219,14 +226,14 @@ public class MarcheWebcamFragment extends Fragment implements AdapterView.OnItem
                                 altitude = jObject.getString("alt");
 
 
-                                String caption = marker.a();
+                                String caption = marker.getTitle();
                                 if (caption.equals(name)) {
                                     latitude = jObject.getDouble("lat");
                                     longitude = jObject.getDouble("long");
 
                                     p = new LatLng(latitude, longitude);
 
-                                    map.c(N1.b_2.a(p, map.b().s));
+                                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(p, map.getCameraPosition().zoom));
                                     showWebcam(name, altitude, link);
                                 }
 
@@ -247,7 +254,7 @@ public class MarcheWebcamFragment extends Fragment implements AdapterView.OnItem
         }
 
         // imposta titolo con numero di telecamere della regione
-        ((MainActivity) l()).setTitleText("Marche: " + count + " Cam");
+        ((MainActivity) getActivity()).setToolbarSubtitle("Marche: " + count + " Cam");
     }
 
 
@@ -345,7 +352,7 @@ public class MarcheWebcamFragment extends Fragment implements AdapterView.OnItem
 
 
     @Override
-    public void e(N1.c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
 
         // map must be set before fetchRegions because parseRegions adds markers through it.
         // Starting the download only here keeps it non-null there.
@@ -355,14 +362,14 @@ public class MarcheWebcamFragment extends Fragment implements AdapterView.OnItem
         latitude = 43.3571136;
         longitude = 13.0895930;
         p = new LatLng(latitude, longitude);
-        map.c(N1.b_2.a(p, 7));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(p, 7));
         fetchRegions();
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.o0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         this.savedState = savedInstanceState;
 
@@ -376,15 +383,15 @@ public class MarcheWebcamFragment extends Fragment implements AdapterView.OnItem
 
         // Created before the map callback can fire, because showWebcam and onPostExecute use it.
         // The arguments are indeterminate false and cancelable true, so the user can dismiss it.
-        this.progressDialog = ProgressDialog.show(l(), null, null, false, true);
+        this.progressDialog = ProgressDialog.show(getActivity(), null, null, false, true);
         // A transparent window background leaves only progress_view visible.
         this.progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         this.progressDialog.setContentView(R.layout.progress_view);
-        ((MainActivity) l()).setTitleText("Marche:");
+        ((MainActivity) getActivity()).setToolbarSubtitle("Marche:");
 
-        N1.h_2 mapFragment = N1.h_2.G1();
-        s().o().m(R.id.map_Marche, mapFragment).f();
-        mapFragment.F1(this);
+        SupportMapFragment mapFragment = SupportMapFragment.newInstance();
+        getChildFragmentManager().beginTransaction().replace(R.id.map_Marche, mapFragment).commit();
+        mapFragment.getMapAsync(this);
         TextView text = (TextView) rootView.findViewById(R.id.TvWarning);
         text.setVisibility(View.INVISIBLE);
 

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import callbacks.LoadCallback;
+import com.squareup.picasso.Callback;
 import com.alladex.meteolivewebcam.MainActivity;
 import com.alladex.meteolivewebcam.R;
 import com.alladex.meteolivewebcam.Visualizza;
@@ -34,12 +34,12 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import maps.CameraUpdates;
-import maps.MapController;
-import maps.MapHostFragment;
-import maps.MapReadyCallback;
-import markers.MapMarker;
-import markers.MarkerSpec;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -49,7 +49,7 @@ import org.json.JSONObject;
  * Shows the Piemonte webcams on a map with a preview of one of them. The list is only fetched once
  * the map is ready, so no markers exist before onMapReady runs.
  */
-public class PiemonteFragment extends Fragment implements AdapterView.OnItemSelectedListener, MapReadyCallback {
+public class PiemonteFragment extends Fragment implements AdapterView.OnItemSelectedListener, OnMapReadyCallback {
 
     public double latitude;
     public double longitude;
@@ -60,7 +60,7 @@ public class PiemonteFragment extends Fragment implements AdapterView.OnItemSele
      * (0, 0) until onMapReady sets the real start point.
      */
     public LatLng position = new LatLng(latitude, longitude);
-    private MapController map;
+    private GoogleMap map;
 
     /**
      * These hold the entry read last, not necessarily the webcam on screen, because the marker
@@ -80,11 +80,11 @@ public class PiemonteFragment extends Fragment implements AdapterView.OnItemSele
 
 
     @Override
-    public View s0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_piemonte, container, false);
 
         // Add progress bar
-        progressDialog = ProgressDialog.show(l(), null, null, false, true);
+        progressDialog = ProgressDialog.show(getActivity(), null, null, false, true);
         // The dialog appears at once and stays up until an image load ends, the device is found
         // offline, or both downloads fail.
         progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -92,11 +92,11 @@ public class PiemonteFragment extends Fragment implements AdapterView.OnItemSele
 
 
         // TITOLO TOOL BAR
-        ((MainActivity) l()).setToolbarTitle("Piemonte:");
+        ((MainActivity) getActivity()).setToolbarSubtitle("Piemonte:");
 
         // MAPPA
-        MapHostFragment mapFragment = MapHostFragment.newInstance();
-        s().o().m(R.id.map_container, mapFragment).f();
+        SupportMapFragment mapFragment = SupportMapFragment.newInstance();
+        getChildFragmentManager().beginTransaction().replace(R.id.map_container, mapFragment).commit();
 
         // The region list is requested from onMapReady because parseRegions adds markers and needs
         // map to be set.
@@ -120,7 +120,7 @@ public class PiemonteFragment extends Fragment implements AdapterView.OnItemSele
     }
 
     @Override
-    public void onMapReady(MapController googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
         // Opening view over Piemonte at zoom 7. parseRegions later moves the camera to each webcam
         // at the same zoom.
@@ -128,20 +128,20 @@ public class PiemonteFragment extends Fragment implements AdapterView.OnItemSele
         longitude = 7.8438135;
         // ZOOM
         position = new LatLng(latitude, longitude);
-        map.moveCamera(CameraUpdates.newLatLngZoom(position, 7.0f));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 7.0f));
         fetchRegions();
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.savedState = savedInstanceState;
 
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onResume() {
+        super.onResume();
 
     }
 
@@ -173,7 +173,7 @@ public class PiemonteFragment extends Fragment implements AdapterView.OnItemSele
 
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(l().getApplicationContext(), Visualizza.class);
+                Intent intent = new Intent(getActivity().getApplicationContext(), Visualizza.class);
                 intent.putExtra("url_webcam", url);
                 startActivity(intent);
 
@@ -184,7 +184,7 @@ public class PiemonteFragment extends Fragment implements AdapterView.OnItemSele
         com.squareup.picasso.Picasso.get()
                 .load(url)
                 .memoryPolicy(MemoryPolicy.NO_STORE)
-                .into(imgView, new LoadCallback() {
+                .into(imgView, new Callback() {
                     final TextView error_status = rootView.findViewById(R.id.errorView);
                     @Override
                     public void onError(Exception e) {
@@ -241,16 +241,16 @@ public class PiemonteFragment extends Fragment implements AdapterView.OnItemSele
                 // The camera jumps to each marker in turn, so after the loop it rests on the last
                 // webcam at zoom 7.
                 position = new LatLng(latitude, longitude);
-                map.addMarker(new MarkerSpec().position(new LatLng(latitude, longitude)).title(webcamName)).showInfoWindow();
-                map.moveCamera(CameraUpdates.newLatLngZoom(position, 7.0f));
+                map.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude)).title(webcamName)).showInfoWindow();
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 7.0f));
                 // CLICK SUI MARKER
-                map.setOnMarkerClickListener(new MapController.MarkerClickListener() {
+                map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                     // Finds the clicked webcam by comparing the marker title with each entry's
                     // name, so names must be unique for a marker to map to one webcam. With
                     // duplicates every match calls showWebcam and the last one wins. Returns true
                     // to report the click as handled.
                     @Override
-                    public boolean onMarkerClick(MapMarker marker) {
+                    public boolean onMarkerClick(Marker marker) {
                         // Click listener per webcam
                         index = 0;
                         marker.showInfoWindow();
@@ -271,7 +271,7 @@ public class PiemonteFragment extends Fragment implements AdapterView.OnItemSele
                                     longitude = jSONObject2.getDouble("long");
                                     position = new LatLng(latitude, longitude);
                                     // Keeps the user's current zoom instead of resetting it to 7.
-                                    map.moveCamera(CameraUpdates.newLatLngZoom(position, map.getCameraPosition().zoom));
+                                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(position, map.getCameraPosition().zoom));
                                     showWebcam(webcamName, altitude, link);
                                 }
                             } catch (JSONException e) {
@@ -289,7 +289,7 @@ public class PiemonteFragment extends Fragment implements AdapterView.OnItemSele
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ((MainActivity) l()).setToolbarTitle("Piemonte: " + regionCount + " Cam");
+        ((MainActivity) getActivity()).setToolbarSubtitle("Piemonte: " + regionCount + " Cam");
     }
 
     /**
@@ -297,7 +297,7 @@ public class PiemonteFragment extends Fragment implements AdapterView.OnItemSele
      */
     private boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager
-                = (ConnectivityManager) l().getSystemService(Context.CONNECTIVITY_SERVICE);
+                = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }

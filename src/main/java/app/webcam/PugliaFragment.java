@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import callbacks.LoadCallback;
+import com.squareup.picasso.Callback;
 import com.alladex.meteolivewebcam.MainActivity;
 import com.alladex.meteolivewebcam.R;
 import com.alladex.meteolivewebcam.Visualizza;
@@ -34,12 +34,12 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import maps.CameraUpdates;
-import maps.MapController;
-import maps.MapHostFragment;
-import maps.MapReadyCallback;
-import markers.MapMarker;
-import markers.MarkerSpec;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -49,7 +49,7 @@ import org.json.JSONObject;
  * Shows the Puglia webcams on a map with a preview of one of them. Markers only appear after
  * onMapReady has started the download and it has been parsed.
  */
-public class PugliaFragment extends Fragment implements AdapterView.OnItemSelectedListener, MapReadyCallback {
+public class PugliaFragment extends Fragment implements AdapterView.OnItemSelectedListener, OnMapReadyCallback {
 
     public double latitude;
     public double longitude;
@@ -60,7 +60,7 @@ public class PugliaFragment extends Fragment implements AdapterView.OnItemSelect
      * (0, 0) until onMapReady sets the real start point.
      */
     public LatLng position = new LatLng(latitude, longitude);
-    private MapController map;
+    private GoogleMap map;
 
     View rootView;
     // WEBCAM INFORMAZIONI
@@ -82,11 +82,11 @@ public class PugliaFragment extends Fragment implements AdapterView.OnItemSelect
 
 
     @Override
-    public View s0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_puglia, container, false);
 
         // Add progress bar
-        progressDialog = ProgressDialog.show(l(), null, null, false, true);
+        progressDialog = ProgressDialog.show(getActivity(), null, null, false, true);
         // The dialog appears at once and stays up until an image load ends, the device is found
         // offline, or both downloads fail.
         progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -94,11 +94,11 @@ public class PugliaFragment extends Fragment implements AdapterView.OnItemSelect
 
 
         // TITOLO TOOL BAR
-        ((MainActivity) l()).setToolbarTitle("Puglia:");
+        ((MainActivity) getActivity()).setToolbarSubtitle("Puglia:");
 
         // MAPPA
-        MapHostFragment mapFragment = MapHostFragment.newInstance();
-        s().o().m(R.id.map_container, mapFragment).f();
+        SupportMapFragment mapFragment = SupportMapFragment.newInstance();
+        getChildFragmentManager().beginTransaction().replace(R.id.map_container, mapFragment).commit();
 
         // The download starts from onMapReady because parseRegions adds markers and needs map to
         // be set.
@@ -123,7 +123,7 @@ public class PugliaFragment extends Fragment implements AdapterView.OnItemSelect
     }
 
     @Override
-    public void onMapReady(MapController googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
 
         map = googleMap;
         // Opening view over Puglia at zoom 7. parseRegions later moves the camera to each webcam
@@ -132,22 +132,22 @@ public class PugliaFragment extends Fragment implements AdapterView.OnItemSelect
         longitude = 16.5244764;
         // ZOOM
         position = new LatLng(latitude, longitude);
-        map.moveCamera(CameraUpdates.newLatLngZoom(position, 7.0f));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 7.0f));
 
 
         fetchRegions();
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.savedState = savedInstanceState;
 
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onResume() {
+        super.onResume();
 
     }
 
@@ -179,7 +179,7 @@ public class PugliaFragment extends Fragment implements AdapterView.OnItemSelect
 
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(l().getApplicationContext(), Visualizza.class);
+                Intent intent = new Intent(getActivity().getApplicationContext(), Visualizza.class);
                 intent.putExtra("url_webcam", url);
                 startActivity(intent);
 
@@ -191,7 +191,7 @@ public class PugliaFragment extends Fragment implements AdapterView.OnItemSelect
         com.squareup.picasso.Picasso.get()
                 .load(url)
                 .memoryPolicy(MemoryPolicy.NO_STORE)
-                .into(imgView, new LoadCallback() {
+                .into(imgView, new Callback() {
                     final TextView error_status = rootView.findViewById(R.id.errorView);
                     @Override
                     public void onError(Exception e) {
@@ -247,16 +247,16 @@ public class PugliaFragment extends Fragment implements AdapterView.OnItemSelect
 
                 // The camera moves to each marker in turn and ends on the last webcam at zoom 7.
                 position = new LatLng(latitude, longitude);
-                map.addMarker(new MarkerSpec().position(new LatLng(latitude, longitude)).title(webcamName)).showInfoWindow();// Disegna marker
-                map.moveCamera(CameraUpdates.newLatLngZoom(position, 7.0f));
+                map.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude)).title(webcamName)).showInfoWindow();// Disegna marker
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 7.0f));
                 // CLICK SUI MARKER
-                map.setOnMarkerClickListener(new MapController.MarkerClickListener() {
+                map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                     // Matches the clicked marker to an entry by comparing its title with each
                     // name, so names must be unique. If two entries share a name, both call
                     // showWebcam and the later one stays on screen. Returns true to report the
                     // click as handled.
                     @Override
-                    public boolean onMarkerClick(MapMarker marker) {
+                    public boolean onMarkerClick(Marker marker) {
                         // Click listener per webcam
                         index = 0;
                         marker.showInfoWindow();
@@ -278,7 +278,7 @@ public class PugliaFragment extends Fragment implements AdapterView.OnItemSelect
                                     position = new LatLng(latitude, longitude);
                                     // Keeps the zoom the user has chosen instead of going back to
                                     // 7.
-                                    map.moveCamera(CameraUpdates.newLatLngZoom(position, map.getCameraPosition().zoom));
+                                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(position, map.getCameraPosition().zoom));
                                     // CARICA WEBCAM
                                     showWebcam(webcamName, altitude, link);
                                 }
@@ -297,7 +297,7 @@ public class PugliaFragment extends Fragment implements AdapterView.OnItemSelect
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ((MainActivity) l()).setToolbarTitle("Puglia: " + regionCount + " Cam"); // Update num webcam in tool bar
+        ((MainActivity) getActivity()).setToolbarSubtitle("Puglia: " + regionCount + " Cam"); // Update num webcam in tool bar
     }
 
 
@@ -306,7 +306,7 @@ public class PugliaFragment extends Fragment implements AdapterView.OnItemSelect
      */
     private boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager
-                = (ConnectivityManager) l().getSystemService(Context.CONNECTIVITY_SERVICE);
+                = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }

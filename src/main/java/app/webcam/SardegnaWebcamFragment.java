@@ -29,8 +29,9 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.m_2;
+import com.squareup.picasso.MemoryPolicy;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -73,7 +74,7 @@ public class SardegnaWebcamFragment extends Fragment implements AdapterView.OnIt
 
     // Controlla la connessione di rete
     private boolean isNetworkAvailable() {
-        ConnectivityManager cm = (ConnectivityManager) l().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         return activeNetwork != null && activeNetwork.isConnected();
     }
@@ -91,7 +92,7 @@ public class SardegnaWebcamFragment extends Fragment implements AdapterView.OnIt
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(l().getApplicationContext(), Visualizza.class);
+                Intent i = new Intent(getActivity().getApplicationContext(), Visualizza.class);
                 i.putExtra("url_webcam", linkWebcam);
                 startActivity(i);
             }
@@ -99,18 +100,18 @@ public class SardegnaWebcamFragment extends Fragment implements AdapterView.OnIt
 
         // The callback that receives an exception shows the error text, and the other one hides
         // it.
-        Picasso.get().load(linkWebcam).e(m_2.NO_STORE).d(imageView, new S2.b_2() {
+        Picasso.get().load(linkWebcam).memoryPolicy(MemoryPolicy.NO_STORE).into(imageView, new Callback() {
             TextView text_error = rootView.findViewById(R.id.text_error);
 
             @Override
-            public void a(Exception e) {
+            public void onError(Exception e) {
                 if (progressDialog.isShowing()) progressDialog.dismiss();
                 text_error.setText("WebCam non raggiungibile.");
                 text_error.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void b() {
+            public void onSuccess() {
                 if (progressDialog.isShowing()) progressDialog.dismiss();
                 text_error.setVisibility(View.INVISIBLE);
             }
@@ -118,8 +119,8 @@ public class SardegnaWebcamFragment extends Fragment implements AdapterView.OnIt
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onResume() {
+        super.onResume();
     }
 
     // Legge le webcam della regione dal JSON e aggiunge i marker sulla mappa
@@ -145,17 +146,17 @@ public class SardegnaWebcamFragment extends Fragment implements AdapterView.OnIt
                     showWebcam(name, alt, link);
                 }
                 position = new LatLng(latitude, longitude);
-                map.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude)).C(name)).b();
+                map.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude)).title(name)).showInfoWindow();
                 // This runs for every entry, so the view ends on the last one at zoom 7. The click
                 // listener below is also replaced on every pass, but each one reads the same
                 // array.
-                map.c(CameraUpdateFactory.newLatLngZoom(position, 7.0f));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 7.0f));
                 // Al click su un marker mostra la webcam con lo stesso nome
                 map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                     @Override
                     public boolean onMarkerClick(Marker marker) {
                         index = 0;
-                        marker.b();
+                        marker.showInfoWindow();
                         TextView text_error = rootView.findViewById(R.id.text_error);
                         text_error.setVisibility(View.INVISIBLE);
                         // A do-while is fine here because a marker exists only if the array had at
@@ -172,11 +173,11 @@ public class SardegnaWebcamFragment extends Fragment implements AdapterView.OnIt
                                 alt = obj.getString("alt");
                                 // Markers are matched to entries by their title, which was set to
                                 // the entry's name.
-                                if (marker.a().equals(name)) {
+                                if (marker.getTitle().equals(name)) {
                                     latitude = obj.getDouble("lat");
                                     longitude = obj.getDouble("long");
                                     position = new LatLng(latitude, longitude);
-                                    map.c(CameraUpdateFactory.newLatLngZoom(position, map.b().s));
+                                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(position, map.getCameraPosition().zoom));
                                     showWebcam(name, alt, link);
                                 }
                             } catch (JSONException e) {
@@ -193,7 +194,7 @@ public class SardegnaWebcamFragment extends Fragment implements AdapterView.OnIt
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ((MainActivity) l()).setToolbarSubtitle("Sardegna: " + count + " Cam");
+        ((MainActivity) getActivity()).setToolbarSubtitle("Sardegna: " + count + " Cam");
     }
 
     // Al primo tentativo usa la sorgente principale, poi quella di riserva
@@ -212,14 +213,14 @@ public class SardegnaWebcamFragment extends Fragment implements AdapterView.OnIt
         latitude = 40.1433823;
         longitude = 8.9420537;
         position = new LatLng(latitude, longitude);
-        map.c(CameraUpdateFactory.newLatLngZoom(position, 7.0f));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 7.0f));
         // Fetching waits for the map because parsing adds markers to it.
         loadRegions();
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         savedState = savedInstanceState;
     }
 
@@ -236,15 +237,15 @@ public class SardegnaWebcamFragment extends Fragment implements AdapterView.OnIt
         rootView = inflater.inflate(R.layout.fragment_webcam_sardegna, container, false);
         // Shown as soon as the view exists and cancelable by the user. It is dismissed when
         // offline, after the last failed fetch, or when an image load ends.
-        progressDialog = ProgressDialog.show(l() , null, null, false, true);
+        progressDialog = ProgressDialog.show(getActivity() , null, null, false, true);
         progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         progressDialog.setContentView(R.layout.progress_bar);
-        ((MainActivity) l()).setToolbarSubtitle("Sardegna:");
+        ((MainActivity) getActivity()).setToolbarSubtitle("Sardegna:");
 
         SupportMapFragment mapFragment = SupportMapFragment.newInstance();
-        s().o()
-                .m(R.id.map, mapFragment)
-                .f();
+        getChildFragmentManager().beginTransaction()
+                .replace(R.id.map, mapFragment)
+                .commit();
         mapFragment.getMapAsync(this);
         final TextView text_error = rootView.findViewById(R.id.text_error);
         text_error.setVisibility(View.INVISIBLE);

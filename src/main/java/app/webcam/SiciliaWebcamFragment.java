@@ -29,8 +29,9 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.m_2;
+import com.squareup.picasso.MemoryPolicy;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -72,7 +73,7 @@ public class SiciliaWebcamFragment extends Fragment implements AdapterView.OnIte
 
     // Controlla la connessione di rete
     private boolean isNetworkAvailable() {
-        ConnectivityManager cm = (ConnectivityManager) l().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         return activeNetwork != null && activeNetwork.isConnected();
     }
@@ -90,25 +91,25 @@ public class SiciliaWebcamFragment extends Fragment implements AdapterView.OnIte
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(l().getApplicationContext(), Visualizza.class);
+                Intent i = new Intent(getActivity().getApplicationContext(), Visualizza.class);
                 i.putExtra("url_webcam", linkWebcam);
                 startActivity(i);
             }
         });
 
         // The callback receiving an exception shows the error text, and the other one hides it.
-        Picasso.get().load(linkWebcam).e(m_2.NO_STORE).d(imageView, new S2.b_2() {
+        Picasso.get().load(linkWebcam).memoryPolicy(MemoryPolicy.NO_STORE).into(imageView, new Callback() {
             TextView text_error = rootView.findViewById(R.id.text_error);
 
             @Override
-            public void a(Exception e) {
+            public void onError(Exception e) {
                 if (progressDialog.isShowing()) progressDialog.dismiss();
                 text_error.setText("WebCam non raggiungibile.");
                 text_error.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void b() {
+            public void onSuccess() {
                 if (progressDialog.isShowing()) progressDialog.dismiss();
                 text_error.setVisibility(View.INVISIBLE);
             }
@@ -116,8 +117,8 @@ public class SiciliaWebcamFragment extends Fragment implements AdapterView.OnIte
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onResume() {
+        super.onResume();
     }
 
     // Legge le webcam della regione dal JSON e aggiunge i marker sulla mappa
@@ -143,17 +144,17 @@ public class SiciliaWebcamFragment extends Fragment implements AdapterView.OnIte
                     showWebcam(name, alt, link);
                 }
                 position = new LatLng(latitude, longitude);
-                map.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude)).C(name)).b();
+                map.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude)).title(name)).showInfoWindow();
                 // Repeated for every entry, so the camera ends on the last one at zoom 7. The
                 // click listener below is also replaced on each pass, but every copy reads the
                 // same array.
-                map.c(CameraUpdateFactory.newLatLngZoom(position, 7.0f));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 7.0f));
                 // Al click su un marker mostra la webcam con lo stesso nome
                 map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                     @Override
                     public boolean onMarkerClick(Marker marker) {
                         index = 0;
-                        marker.b();
+                        marker.showInfoWindow();
                         TextView text_error = rootView.findViewById(R.id.text_error);
                         text_error.setVisibility(View.INVISIBLE);
                         // The do-while needs at least one entry, which holds because the tapped
@@ -169,11 +170,11 @@ public class SiciliaWebcamFragment extends Fragment implements AdapterView.OnIte
                                 link = obj.getString("link").toString();
                                 alt = obj.getString("alt");
                                 // Matching is by marker title, which was set to the entry's name.
-                                if (marker.a().equals(name)) {
+                                if (marker.getTitle().equals(name)) {
                                     latitude = obj.getDouble("lat");
                                     longitude = obj.getDouble("long");
                                     position = new LatLng(latitude, longitude);
-                                    map.c(CameraUpdateFactory.newLatLngZoom(position, map.b().s));
+                                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(position, map.getCameraPosition().zoom));
                                     showWebcam(name, alt, link);
                                 }
                             } catch (JSONException e) {
@@ -190,7 +191,7 @@ public class SiciliaWebcamFragment extends Fragment implements AdapterView.OnIte
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ((MainActivity) l()).setToolbarSubtitle("Sicilia: " + count + " Cam");
+        ((MainActivity) getActivity()).setToolbarSubtitle("Sicilia: " + count + " Cam");
     }
 
     // Al primo tentativo usa la sorgente principale, poi quella di riserva
@@ -208,14 +209,14 @@ public class SiciliaWebcamFragment extends Fragment implements AdapterView.OnIte
         latitude = 37.6258574;
         longitude = 14.2684701;
         position = new LatLng(latitude, longitude);
-        map.c(CameraUpdateFactory.newLatLngZoom(position, 7.0f));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 7.0f));
         // The fetch starts only once the map exists, because parsing adds markers to it.
         loadRegions();
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         savedState = savedInstanceState;
     }
 
@@ -232,15 +233,15 @@ public class SiciliaWebcamFragment extends Fragment implements AdapterView.OnIte
         rootView = inflater.inflate(R.layout.fragment_webcam_sicilia, container, false);
         // Cancelable, and shown at view creation. It is dismissed when offline, after the final
         // fetch failure, or when an image load ends.
-        progressDialog = ProgressDialog.show(l() , null, null, false, true);
+        progressDialog = ProgressDialog.show(getActivity() , null, null, false, true);
         progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         progressDialog.setContentView(R.layout.progress_bar);
-        ((MainActivity) l()).setToolbarSubtitle("Sicilia:");
+        ((MainActivity) getActivity()).setToolbarSubtitle("Sicilia:");
 
         SupportMapFragment mapFragment = SupportMapFragment.newInstance();
-        s().o()
-                .m(R.id.map, mapFragment)
-                .f();
+        getChildFragmentManager().beginTransaction()
+                .replace(R.id.map, mapFragment)
+                .commit();
         mapFragment.getMapAsync(this);
         final TextView text_error = rootView.findViewById(R.id.text_error);
         text_error.setVisibility(View.INVISIBLE);

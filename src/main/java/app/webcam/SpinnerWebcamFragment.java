@@ -61,15 +61,15 @@ public class SpinnerWebcamFragment extends Fragment implements AdapterView.OnIte
      */
     private boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager
-                = (ConnectivityManager) l().getSystemService(Context.CONNECTIVITY_SERVICE);
+                = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
     // Keeps the bundle handed over by the fragment lifecycle.
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         this.savedState = savedInstanceState;
     }
@@ -142,7 +142,7 @@ public class SpinnerWebcamFragment extends Fragment implements AdapterView.OnIte
                         // Only the touch-down starts the activity, so one tap opens one screen and
                         // not one per move event.
                         if (v.getId() == R.id.webcamView && event.getAction() == MotionEvent.ACTION_DOWN) {
-                            Intent toVisualizza = new Intent(l().getApplicationContext(), VisualizzaHome.class);
+                            Intent toVisualizza = new Intent(getActivity().getApplicationContext(), VisualizzaHome.class);
                             // The url_webcam extra carries a whole HTML page here, not a plain
                             // URL.
                             toVisualizza.putExtra("url_webcam", "<html><head><style type='text/css'>html,body {height: 100%; margin: 0;}body{background-color: #000000;}#SchermoIntero{min-height: 100%; width: 100%;top: 0px;height: 0px;background: url('https://neige.meteociel.fr/satellite/anim_vis_it.gif') no-repeat;background-size: 100% 100%;}</style></head><body bgcolor='000000'><div id='SchermoIntero' >&nbsp;</div></body></html>");
@@ -194,7 +194,7 @@ public class SpinnerWebcamFragment extends Fragment implements AdapterView.OnIte
                     public boolean onTouch(View v, MotionEvent event) {
 
                         if (v.getId() == R.id.webcamView && event.getAction() == MotionEvent.ACTION_DOWN) {
-                            Intent toVisualizza = new Intent(l().getApplicationContext(), VisualizzaHome.class);
+                            Intent toVisualizza = new Intent(getActivity().getApplicationContext(), VisualizzaHome.class);
                             toVisualizza.putExtra("url_webcam", "<html><head><style type='text/css'>html,body {height: 100%; margin: 0;}body{background-color: #000000;}#SchermoIntero{min-height: 100%; width: 100%;top: 0px;height: 0px;background: url('http://www.meteociel.fr/obs/foudre/anim2h_it.gif') no-repeat;background-size: 100% 100%;}</style></head><body bgcolor='000000'><div id='SchermoIntero' >&nbsp;</div></body></html>");
                             startActivity(toVisualizza);
 
@@ -243,7 +243,7 @@ public class SpinnerWebcamFragment extends Fragment implements AdapterView.OnIte
                     public boolean onTouch(View v, MotionEvent event) {
 
                         if (v.getId() == R.id.webcamView && event.getAction() == MotionEvent.ACTION_DOWN) {
-                            Intent toVisualizza = new Intent(l().getApplicationContext(), VisualizzaHome.class);
+                            Intent toVisualizza = new Intent(getActivity().getApplicationContext(), VisualizzaHome.class);
                             toVisualizza.putExtra("url_webcam", "<html><head><style type='text/css'>html,body {height: 100%; margin: 0;}body{background-color: #000000;}#SchermoIntero{min-height: 100%; width: 100%;top: 0px;height: 0px;background: url('https://www.3bmeteo.com/imgsat/ita_clouds_ir.gif') no-repeat;background-size: 100% 100%;}</style></head><body bgcolor='000000'><div id='SchermoIntero' >&nbsp;</div></body></html>");
                             startActivity(toVisualizza);
 
@@ -300,7 +300,7 @@ public class SpinnerWebcamFragment extends Fragment implements AdapterView.OnIte
                         if (v.getId() == R.id.webcamView && event.getAction() == MotionEvent.ACTION_DOWN) {
 
 
-                            Intent toVisualizza = new Intent(l().getApplicationContext(), VisualizzaHome.class);
+                            Intent toVisualizza = new Intent(getActivity().getApplicationContext(), VisualizzaHome.class);
 
 
                             toVisualizza.putExtra("url_webcam", url);
@@ -344,12 +344,12 @@ public class SpinnerWebcamFragment extends Fragment implements AdapterView.OnIte
 
 
 
-        ((MainActivity) l()).setToolbarSubtitle("");
+        ((MainActivity) getActivity()).setToolbarSubtitle("");
 
 
         spinner = (Spinner) rootView.findViewById(R.id.spinner1);
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(l(),
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
                 R.layout.spinner_text, tabNames);
         adapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
 

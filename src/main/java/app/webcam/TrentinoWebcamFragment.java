@@ -23,7 +23,7 @@ import com.alladex.meteolivewebcam.R;
 import com.alladex.meteolivewebcam.Visualizza;
 import com.google.android.gms.maps.model.LatLng;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.m_2;
+import com.squareup.picasso.MemoryPolicy;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -37,13 +37,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import imageload.PicassoCallback;
-import mapmodel.Marker;
-import mapmodel.MarkerOptions;
-import maps.CameraUpdateFactory;
-import maps.GoogleMap;
-import maps.MapFragment;
-import maps.OnMapReadyCallback;
+import com.squareup.picasso.Callback;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
 /**
  * Map screen for the "Trentino" cameras. It reads the same shared region file as the other
@@ -67,7 +67,7 @@ public class TrentinoWebcamFragment extends Fragment implements AdapterView.OnIt
      * message shown at start.
      */
     private boolean isNetworkAvailable() {
-        ConnectivityManager connect = (ConnectivityManager) l().
+        ConnectivityManager connect = (ConnectivityManager) getActivity().
                 getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = connect.getActiveNetworkInfo();
         return info != null && info.isConnected();
@@ -88,12 +88,12 @@ public class TrentinoWebcamFragment extends Fragment implements AdapterView.OnIt
         imgView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(l().getApplicationContext(), Visualizza.class);
+                Intent intent = new Intent(getActivity().getApplicationContext(), Visualizza.class);
                 intent.putExtra("url_webcam", url);
                 startActivity(intent);
             }
         });
-        Picasso.get().load(url).e(m_2.NO_STORE).into(imgView, new PicassoCallback() {
+        Picasso.get().load(url).memoryPolicy(MemoryPolicy.NO_STORE).into(imgView, new Callback() {
             // Looked up once when the callback is built. Both outcomes set its visibility, so an
             // earlier error text does not stay over a new image.
             TextView label = (TextView) rootView.findViewById(R.id.textNoWebcam);
@@ -113,8 +113,8 @@ public class TrentinoWebcamFragment extends Fragment implements AdapterView.OnIt
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -196,7 +196,7 @@ public class TrentinoWebcamFragment extends Fragment implements AdapterView.OnIt
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ((MainActivity) l()).setToolbarSubtitle("Trentino" + ": " + camCount + " Cam");
+        ((MainActivity) getActivity()).setToolbarSubtitle("Trentino" + ": " + camCount + " Cam");
     }
 
     private class RegionDownloaderTask extends AsyncTask<String, Void, String> {
@@ -297,8 +297,8 @@ public class TrentinoWebcamFragment extends Fragment implements AdapterView.OnIt
     }
 
     @Override
-    public void o0(Bundle savedstate) {
-        super.o0(savedstate);
+    public void onCreate(Bundle savedstate) {
+        super.onCreate(savedstate);
         savedState = savedstate;
     }
 
@@ -316,15 +316,15 @@ public class TrentinoWebcamFragment extends Fragment implements AdapterView.OnIt
 
         // Created before the map is requested, because showWebcam calls show() on it once data
         // arrives. The dialog is cancelable by the user.
-        this.progressDialog = ProgressDialog.show(l(), null, null, false, true);
+        this.progressDialog = ProgressDialog.show(getActivity(), null, null, false, true);
         this.progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0)); //sfondo trasparente
         this.progressDialog.setContentView(R.layout.progress); //layout personalizzato
-        ((MainActivity) l()).setToolbarSubtitle("Trentino" + ":");
+        ((MainActivity) getActivity()).setToolbarSubtitle("Trentino" + ":");
 
         // The map is requested whatever the network state. With no connection both downloads would
         // fail, and "Impossibile caricare dati." would replace "Connessione assente".
-        MapFragment mapFragment = MapFragment.newInstance();
-        s().o().m(R.id.map, mapFragment).f();
+        SupportMapFragment mapFragment = SupportMapFragment.newInstance();
+        getChildFragmentManager().beginTransaction().replace(R.id.map, mapFragment).commit();
         mapFragment.getMapAsync(this);
 
         TextView warnerror = (TextView) rootView.findViewById(R.id.textNoWebcam);

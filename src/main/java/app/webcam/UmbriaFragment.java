@@ -21,9 +21,16 @@ import androidx.fragment.app.Fragment;
 import com.alladex.meteolivewebcam.MainActivity;
 import com.alladex.meteolivewebcam.R;
 import com.alladex.meteolivewebcam.Visualizza;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.m_2;
+import com.squareup.picasso.MemoryPolicy;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -40,7 +47,7 @@ import org.json.JSONObject;
 /**
  * Fragment della regione Umbria.
  */
-public class UmbriaFragment extends Fragment implements AdapterView.OnItemSelectedListener, N1.e_2 {
+public class UmbriaFragment extends Fragment implements AdapterView.OnItemSelectedListener, OnMapReadyCallback {
 
     View rootView;
     public ProgressDialog progressDialog;
@@ -64,7 +71,7 @@ public class UmbriaFragment extends Fragment implements AdapterView.OnItemSelect
 
     // Verifica se c'è connessione di rete
     private boolean isNetworkAvailable() {
-        ConnectivityManager cm = (ConnectivityManager) l().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 
         // A null result means there is no active network, which counts as unavailable.
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();
@@ -91,7 +98,7 @@ public class UmbriaFragment extends Fragment implements AdapterView.OnItemSelect
         webcamIV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(l().getApplicationContext(), Visualizza.class);
+                Intent intent = new Intent(getActivity().getApplicationContext(), Visualizza.class);
                 intent.putExtra("url_webcam", url);
                 startActivity(intent);
             }
@@ -99,15 +106,15 @@ public class UmbriaFragment extends Fragment implements AdapterView.OnItemSelect
         // loads the image from the given url using Picasso and displays them in an ImageView
         Picasso.get()
                 .load(url)
-                .e(m_2.NO_STORE)
-                .into(webcamIV, new S2.b_2() {
+                .memoryPolicy(MemoryPolicy.NO_STORE)
+                .into(webcamIV, new Callback() {
                     TextView errorTV;
                     {
                         // Looked up once, when the callback object is created.
                         errorTV = (TextView) rootView.findViewById(R.id.errorTV);
                     }
                     @Override
-                    public void a(Exception e) {
+                    public void onError(Exception e) {
                         // Receives the load's exception. It closes the dialog before showing the
                         // unreachable message.
                         if (progressDialog.isShowing()) {
@@ -117,7 +124,7 @@ public class UmbriaFragment extends Fragment implements AdapterView.OnItemSelect
                         errorTV.setVisibility(View.VISIBLE);
                     }
                     @Override
-                    public void b() {
+                    public void onSuccess() {
                         if (progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
@@ -218,8 +225,8 @@ public class UmbriaFragment extends Fragment implements AdapterView.OnItemSelect
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onResume() {
+        super.onResume();
 
     }
 
@@ -252,17 +259,17 @@ public class UmbriaFragment extends Fragment implements AdapterView.OnItemSelect
                 }
                 position=  new LatLng(latitude, longitude);
 
-                map.a(new P1.e_2().A(new LatLng(latitude, longitude)).C(webcamName)).b();
-                map.c(N1.b_2.a(position, 7));
+                map.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude)).title(webcamName)).showInfoWindow();
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 7));
 
                 final JSONArray finalJsonArray = jsonArray;
-                map.d(new N1.c_2.a_2() {
+                map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                     // cerca la webcam del marker toccato e la mostra
                     @Override
-                    public boolean a(P1.d_2 marker) {
+                    public boolean onMarkerClick(Marker marker) {
                         // Reset on every tap so the search always starts from the first entry.
                         index = 0;
-                        marker.b();
+                        marker.showInfoWindow();
                         TextView errorTV;
                         errorTV = (TextView) rootView.findViewById(R.id.errorTV);
                         errorTV.setVisibility(View.INVISIBLE);
@@ -278,12 +285,12 @@ public class UmbriaFragment extends Fragment implements AdapterView.OnItemSelect
                                 webcamName = jsonObject2.getString("name").toString();
                                 webcamLink = jsonObject2.getString("link").toString();
                                 webcamAltitude = jsonObject2.getString("alt");
-                                if ( marker.a().equals(webcamName)) {
+                                if ( marker.getTitle().equals(webcamName)) {
 
                                     latitude = jsonObject2.getDouble("lat");
                                     longitude = jsonObject2.getDouble("long");
                                     position = new LatLng(latitude, longitude);
-                                    map.c(N1.b_2.a(position, map.b().s));
+                                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(position, map.getCameraPosition().zoom));
                                     showWebcam(webcamName, webcamAltitude, webcamLink);
                                 }
                             } catch (JSONException e) {
@@ -299,7 +306,7 @@ public class UmbriaFragment extends Fragment implements AdapterView.OnItemSelect
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ((MainActivity)l()).setToolbarSubtitle("Umbria: " + count + " Cam");
+        ((MainActivity)getActivity()).setToolbarSubtitle("Umbria: " + count + " Cam");
 
     }
 
@@ -312,10 +319,10 @@ public class UmbriaFragment extends Fragment implements AdapterView.OnItemSelect
         }
     }
 
-    private N1.c_2 map;
+    private GoogleMap map;
 
     @Override
-    public void e(N1.c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         // Data is fetched only after the map is assigned, because showRegion uses it for every
         // entry.
         map = googleMap;
@@ -323,13 +330,13 @@ public class UmbriaFragment extends Fragment implements AdapterView.OnItemSelect
         latitude = 43.0337085;
         longitude = 12.3688332;
         position=  new LatLng(latitude, longitude);
-        map.c(N1.b_2.a(position, 7));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 7));
         loadData();
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         savedState = savedInstanceState;
     }
 
@@ -340,15 +347,15 @@ public class UmbriaFragment extends Fragment implements AdapterView.OnItemSelect
 
         // Shown at once, not indeterminate and cancelable by the user. The transparent background
         // leaves only the custom layout visible.
-        progressDialog = ProgressDialog.show(l(), null, null, false, true);
+        progressDialog = ProgressDialog.show(getActivity(), null, null, false, true);
         progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         progressDialog.setContentView(R.layout.custom_progress_dialog);
 
-        ((MainActivity) l()).setToolbarSubtitle("Umbria:");
+        ((MainActivity) getActivity()).setToolbarSubtitle("Umbria:");
 
-        N1.h_2 mapFragment = N1.h_2.G1();
-        s().o().m(R.id.map, mapFragment).f();
-        mapFragment.F1(this);
+        SupportMapFragment mapFragment = SupportMapFragment.newInstance();
+        getChildFragmentManager().beginTransaction().replace(R.id.map, mapFragment).commit();
+        mapFragment.getMapAsync(this);
 
         final TextView errorTV = (TextView) rootView.findViewById(R.id.errorTV);
         errorTV.setVisibility(View.INVISIBLE);

@@ -22,9 +22,16 @@ import androidx.fragment.app.Fragment;
 import com.alladex.meteolivewebcam.MainActivity;
 import com.alladex.meteolivewebcam.R;
 import com.alladex.meteolivewebcam.Visualizza;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.m_2;
+import com.squareup.picasso.MemoryPolicy;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -39,7 +46,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class WebcamFragment extends Fragment
-        implements AdapterView.OnItemSelectedListener, N1.e_2 {
+        implements AdapterView.OnItemSelectedListener, OnMapReadyCallback {
     String name = "", link = "", altitude = "";
     public double latitude, longitude;
     public int currentIndex = 0, count = 0;
@@ -51,7 +58,7 @@ public class WebcamFragment extends Fragment
      * 0) until e() or parseRegions assigns it.
      */
     public LatLng position = new LatLng(latitude, longitude);
-    private N1.c_2 map;
+    private GoogleMap map;
     View rootView;
 
     /**
@@ -60,7 +67,7 @@ public class WebcamFragment extends Fragment
      */
     private boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager
-                = (ConnectivityManager) l().getSystemService(Context.CONNECTIVITY_SERVICE);
+                = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
@@ -76,21 +83,21 @@ public class WebcamFragment extends Fragment
         webcam.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(l().getApplicationContext(), Visualizza.class);
+                Intent i = new Intent(getActivity().getApplicationContext(), Visualizza.class);
                 i.putExtra("url_webcam", url);
-                B1(i);
+                startActivity(i);
             }
         });
-        Picasso.g()
-                .j(url)
-                .e(m_2.NO_STORE)
-                .d(webcam, new S2.b_2() {
+        Picasso.get()
+                .load(url)
+                .memoryPolicy(MemoryPolicy.NO_STORE)
+                .into(webcam, new Callback() {
                     // Looked up once, when the callback is created, from the rootView current at
                     // that moment.
                     private TextView messageText = rootView.findViewById(R.id.caricamento);
 
                     @Override
-                    public void b() {
+                    public void onSuccess() {
                         // The dialog was created cancelable, so the user may already have closed
                         // it; dismiss only when it is still showing.
                         if (progressDialog.isShowing()) {
@@ -100,7 +107,7 @@ public class WebcamFragment extends Fragment
                     }
 
                     @Override
-                    public void a(Exception e) {
+                    public void onError(Exception e) {
                         if (progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
@@ -111,8 +118,8 @@ public class WebcamFragment extends Fragment
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onResume() {
+        super.onResume();
     }
 
 
@@ -144,18 +151,18 @@ public class WebcamFragment extends Fragment
                     showWebcam(name, altitude, link);
                 }
                 position = new LatLng(latitude, longitude);
-                map.a(new P1.e_2()
-                                      .A(new LatLng(latitude, longitude))
-                                      .C(name))
-                   .b();
-                map.c(N1.b_2.a(position, 7.0F));
+                map.addMarker(new MarkerOptions()
+                                      .position(new LatLng(latitude, longitude))
+                                      .title(name))
+                   .showInfoWindow();
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 7.0F));
                 // Registered inside the loop, so it exists only when the array has at least one
                 // entry. That is what lets the do-while below read index 0 without a length check.
-                map.d(new N1.c_2.a_2() {
+                map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                     @Override
-                    public boolean a(P1.d_2 m) {
+                    public boolean onMarkerClick(Marker m) {
                         currentIndex = 0;
-                        m.b();
+                        m.showInfoWindow();
                         ((TextView) rootView.findViewById(R.id.caricamento)).setVisibility(View.INVISIBLE);
                         // Look up the clicked marker by its title and show that webcam
                         do {
@@ -164,11 +171,11 @@ public class WebcamFragment extends Fragment
                                 name = jo_inside.getString("name").toString();
                                 link = jo_inside.getString("link").toString();
                                 altitude = jo_inside.getString("alt");
-                                if (m.a().equals(name)){
+                                if (m.getTitle().equals(name)){
                                     latitude = jo_inside.getDouble("lat");
                                     longitude = jo_inside.getDouble("long");
                                     position = new LatLng(latitude, longitude);
-                                    map.c(N1.b_2.a(position, map.b().s));
+                                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(position, map.getCameraPosition().zoom));
                                     showWebcam(name, altitude, link);
                                 }
                             } catch (JSONException e) {
@@ -182,7 +189,7 @@ public class WebcamFragment extends Fragment
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ((MainActivity) l()).setToolbarSubtitle("Veneto: " + count + " Cam");
+        ((MainActivity) getActivity()).setToolbarSubtitle("Veneto: " + count + " Cam");
     }
 
     public void fetchRegions() {
@@ -200,13 +207,13 @@ public class WebcamFragment extends Fragment
      * map.
      */
     @Override
-    public void e(N1.c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
         latitude = 45.6736701;
         longitude = 11.8971514;
         position = new LatLng(latitude,longitude);
         // Puts the camera on fixed coordinates at zoom 7 before any data arrives.
-        map.c(N1.b_2.a(position, 7.0F));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 7.0F));
         fetchRegions();
     }
 
@@ -293,8 +300,8 @@ public class WebcamFragment extends Fragment
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         savedState = savedInstanceState;
     }
 
@@ -314,7 +321,7 @@ public class WebcamFragment extends Fragment
         // The progress dialog created here is what showWebcam and the download callbacks rely on,
         // so this must run before any data loads.
         rootView = inflater.inflate(R.layout.webcam_fragment, container, false);
-        progressDialog = ProgressDialog.show(l(),
+        progressDialog = ProgressDialog.show(getActivity(),
                 null, null,
                 false, //non determinazione
                 true); //annullabile
@@ -322,13 +329,13 @@ public class WebcamFragment extends Fragment
         progressDialog.getWindow().setBackgroundDrawable(
                 new ColorDrawable(Color.TRANSPARENT));
         progressDialog.setContentView(R.layout.progress_dialog);
-        ((MainActivity) l()).setToolbarSubtitle("Veneto:");
+        ((MainActivity) getActivity()).setToolbarSubtitle("Veneto:");
 
         // The map is set up even when offline. The offline branch below only changes the message
         // and closes the dialog.
-        N1.h_2 mapFragment = N1.h_2.G1();
-        s().o().m(R.id.map, mapFragment).f();
-        mapFragment.F1(this);
+        SupportMapFragment mapFragment = SupportMapFragment.newInstance();
+        getChildFragmentManager().beginTransaction().replace(R.id.map, mapFragment).commit();
+        mapFragment.getMapAsync(this);
 
         TextView messageText = rootView.findViewById(R.id.caricamento);
         messageText.setVisibility(View.INVISIBLE);

@@ -26,7 +26,7 @@ import com.alladex.meteolivewebcam.R;
 import com.alladex.meteolivewebcam.Visualizza;
 import com.google.android.gms.maps.model.LatLng;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.m_2;
+import com.squareup.picasso.MemoryPolicy;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -40,26 +40,26 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import imaging.PicassoCallback;
-import mapmodel.MapMarker;
-import mapmodel.MarkerSettings;
-import maps.CameraUpdates;
-import maps.EmbeddedMapFragment;
-import maps.MapController;
-import maps.MapReadyListener;
+import com.squareup.picasso.Callback;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
 /**
  * Map of one region's webcams. Markers come from a downloaded JSON file, and tapping a marker
  * loads that webcam's still image below the map.
  */
-public class WebcamListFragment extends Fragment implements AdapterView.OnItemSelectedListener, MapReadyListener {
+public class WebcamListFragment extends Fragment implements AdapterView.OnItemSelectedListener, OnMapReadyCallback {
 
 
     View rootView;
 
     private Bundle savedState;
 
-    private MapController map;
+    private GoogleMap map;
 
     public int index = 0;
     public int count = 0;
@@ -83,15 +83,15 @@ public class WebcamListFragment extends Fragment implements AdapterView.OnItemSe
 
     // Keeps the bundle handed over by the fragment lifecycle.
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         this.savedState = savedInstanceState;
     }
 
     private boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager
-                = (ConnectivityManager) l().getSystemService(Context.CONNECTIVITY_SERVICE);
+                = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
@@ -127,7 +127,7 @@ public class WebcamListFragment extends Fragment implements AdapterView.OnItemSe
         mMap.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent toVisualizza = new Intent(l().getApplicationContext(), Visualizza.class);
+                Intent toVisualizza = new Intent(getActivity().getApplicationContext(), Visualizza.class);
                 toVisualizza.putExtra("url_webcam", city_url);
                 startActivity(toVisualizza);
             }
@@ -135,8 +135,8 @@ public class WebcamListFragment extends Fragment implements AdapterView.OnItemSe
 
         Picasso.get()
                 .load(city_url)
-                .e(m_2.NO_STORE)
-                .into(mMap, new PicassoCallback() {
+                .memoryPolicy(MemoryPolicy.NO_STORE)
+                .into(mMap, new Callback() {
                     TextView error_msg = ((TextView) rootView.findViewById(R.id.errorMsgView));
 
                     @Override
@@ -161,8 +161,8 @@ public class WebcamListFragment extends Fragment implements AdapterView.OnItemSe
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -191,20 +191,20 @@ public class WebcamListFragment extends Fragment implements AdapterView.OnItemSe
                 }
                 position = new LatLng(latitude, longitude);
 
-                MapMarker webcam = map.addMarker(new MarkerSettings()
+                Marker webcam = map.addMarker(new MarkerOptions()
                         .position(new LatLng(latitude, longitude))
                         .title(name));
                 webcam.showInfoWindow();
                 // The camera recentres on each marker at zoom 7, so after the loop it rests on the
                 // last entry.
-                map.moveCamera(CameraUpdates.newLatLngZoom(position, 7));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 7));
 
 
                 // The listener is replaced in each iteration, so only the one set last stays. It
                 // scans the whole array by name on every marker tap.
-                map.setOnMarkerClickListener(new MapController.MarkerClickListener() {
+                map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                     @Override
-                    public boolean onMarkerClick(MapMarker marker) {
+                    public boolean onMarkerClick(Marker marker) {
                         index = 0;
                         marker.showInfoWindow();
 
@@ -226,7 +226,7 @@ public class WebcamListFragment extends Fragment implements AdapterView.OnItemSe
                                     longitude = f.getDouble("long");
                                     position = new LatLng(latitude, longitude);
                                     // Keeps the user's current zoom instead of forcing 7.
-                                    map.moveCamera(CameraUpdates.newLatLngZoom(position, map.getCameraPosition().zoom));
+                                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(position, map.getCameraPosition().zoom));
                                     showWebcam(name, altitude, link);
                                 }
 
@@ -245,7 +245,7 @@ public class WebcamListFragment extends Fragment implements AdapterView.OnItemSe
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ((MainActivity) l()).setToolbarSubtitle("Lazio: " + count + " Cam");
+        ((MainActivity) getActivity()).setToolbarSubtitle("Lazio: " + count + " Cam");
     }
 
 
@@ -269,20 +269,20 @@ public class WebcamListFragment extends Fragment implements AdapterView.OnItemSe
 
         // Shown at once and cancellable (last argument true), with a transparent window around a
         // custom layout.
-        progressDialog = ProgressDialog.show(l(), null, null, false, true);
+        progressDialog = ProgressDialog.show(getActivity(), null, null, false, true);
         progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         progressDialog.setContentView(R.layout.custom_progress_dialog);
 
 
-        ((MainActivity) l()).setToolbarSubtitle("Lazio:");
+        ((MainActivity) getActivity()).setToolbarSubtitle("Lazio:");
 
 
         // onMapReady starts the download, so parseRegions never runs before the map exists.
-        EmbeddedMapFragment mapFragment = EmbeddedMapFragment.newInstance();
-        s()
-                .o()
-                .m(R.id.map, mapFragment)
-                .f();
+        SupportMapFragment mapFragment = SupportMapFragment.newInstance();
+        getChildFragmentManager()
+                .beginTransaction()
+                .replace(R.id.map, mapFragment)
+                .commit();
         mapFragment.getMapAsync(this);
 
 
@@ -304,14 +304,14 @@ public class WebcamListFragment extends Fragment implements AdapterView.OnItemSe
     }
 
     @Override
-    public void onMapReady(MapController map) {
+    public void onMapReady(GoogleMap map) {
         this.map = map;
         latitude = 42.0908049;
         longitude = 12.494981;
         position = new LatLng(latitude, longitude);
 
 
-        map.moveCamera(CameraUpdates.newLatLngZoom(position, 7));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 7));
 
         fetchRegions();
 

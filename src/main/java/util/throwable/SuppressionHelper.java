@@ -1,8 +1,8 @@
 package util.throwable;
 
-import V2.h_2;
+import kotlin.collections.ArraysKt;
 
-import i3.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.reflect.Method;
 
@@ -13,8 +13,8 @@ import java.lang.reflect.Method;
 public abstract class SuppressionHelper {
     public void addSuppressed(Throwable cause, Throwable exception) {
         try {
-            l_2.e(cause, "cause");
-            l_2.e(exception, "exception");
+            Intrinsics.checkNotNullParameter(cause, "cause");
+            Intrinsics.checkNotNullParameter(exception, "exception");
             Method method = ReflectionCache.addSuppressedMethod;
             // If no matching addSuppressed was found, the call does nothing.
             if (method != null) {
@@ -26,8 +26,8 @@ public abstract class SuppressionHelper {
             throw sneakyThrow(thrown);
         }
     }
-    public k3.c_2 strategy() {
-        return new k3.b_2();
+    public kotlin.random.Random strategy() {
+        return new kotlin.random.FallbackThreadLocalRandom();
     }
 
     // Rethrows the given throwable without declaring it
@@ -44,7 +44,7 @@ public abstract class SuppressionHelper {
         public static final Method getSuppressedMethod;
         static {
             Method[] methods = Throwable.class.getMethods();
-            l_2.b(methods);
+            Intrinsics.checkNotNull(methods);
             int length = methods.length;
             int i = 0;
             Method method;
@@ -58,10 +58,10 @@ public abstract class SuppressionHelper {
                     break;
                 }
                 candidate = methods[i];
-                if (l_2.a(candidate.getName(), "addSuppressed")) {
+                if (Intrinsics.areEqual(candidate.getName(), "addSuppressed")) {
                     Class[] parameterTypes = candidate.getParameterTypes();
-                    l_2.d(parameterTypes, "getParameterTypes(...)");
-                    if (l_2.a(h_2.E(parameterTypes), Throwable.class)) {
+                    Intrinsics.checkNotNullExpressionValue(parameterTypes, "getParameterTypes(...)");
+                    if (Intrinsics.areEqual(ArraysKt.singleOrNull(parameterTypes), Throwable.class)) {
                         break;
                     }
                 }
@@ -70,7 +70,7 @@ public abstract class SuppressionHelper {
             addSuppressedMethod = candidate;
             // getSuppressed is matched by name only, and the first hit wins.
             for (Method getter : methods) {
-                if (l_2.a(getter.getName(), "getSuppressed")) {
+                if (Intrinsics.areEqual(getter.getName(), "getSuppressed")) {
                     method = getter;
                     break;
                 }

@@ -14,7 +14,7 @@ import app.webcam.MoliseWebcamFragment;
 import app.webcam.PiemonteFragment;
 import app.webcam.PugliaFragment;
 import app.webcam.SardegnaWebcamFragment;
-import app.webcam.SicliliaWebcamFragment;
+import app.webcam.SiciliaWebcamFragment;
 import app.webcam.SpinnerWebcamFragment;
 import app.webcam.ToscanaWebcamFragment;
 import app.webcam.TrentinoWebcamFragment;
@@ -23,7 +23,7 @@ import app.webcam.ValleDAostaFragment;
 import app.webcam.WebcamFragment;
 import app.webcam.WebcamListFragment;
 
-import R0.l_2;
+import com.google.android.gms.ads.LoadAdError;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -35,21 +35,39 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.UserMessagingPlatform;
 
 import java.io.File;
 
-public class MainActivity extends androidx.appcompat.app.d_2 implements NavigationView.d_2 {
+public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
     int navigationCount = 0;
-    private r2.c_2 consentInformation;
-    private e1.a_2 interstitialAd;
+    private ConsentInformation consentInformation;
+    private InterstitialAd interstitialAd;
     private AdView adView;
 
     /**
@@ -83,15 +101,15 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
     }
 
     @Override
-    public boolean e(MenuItem item) {
+    public boolean onNavigationItemSelected(MenuItem item) {
         Class<? extends Fragment> cls;
         int id = item.getItemId();
         // An interstitial goes with every second drawer selection. For example, count 0 becomes 1
         // with no ad, and the next selection shows the ad and resets to 0.
         if (this.navigationCount >= 1) {
-            e1.a_2 ad = this.interstitialAd;
+            InterstitialAd ad = this.interstitialAd;
             if (ad != null) {
-                ad.e(this);
+                ad.show(this);
             } else {
                 // The counter still resets and a reload starts even when no ad was ready.
                 Log.d("TAG", "The interstitial ad wasn't ready yet.");
@@ -114,7 +132,7 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
         } else if (id == 2131231088) {
             cls = PugliaFragment.class;
         } else if (id == 2131231129) {
-            cls = SicliliaWebcamFragment.class;
+            cls = SiciliaWebcamFragment.class;
         } else if (id == 2131230734) {
             cls = AbruzzoFragment.class;
         } else if (id == 2131230955) {
@@ -154,19 +172,18 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
         }
         // The fragment replaces the content container, and the drawer closes at its start edge
         // (8388611 is Gravity.START).
-        R().o().m(2131230915, fragment).f();
-        ((DrawerLayout) findViewById(2131230885)).d(8388611);
+        getSupportFragmentManager().beginTransaction().replace(2131230915, fragment).commit();
+        ((DrawerLayout) findViewById(2131230885)).closeDrawer(8388611);
         return true;
     }
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         DrawerLayout drawer = (DrawerLayout) findViewById(2131230885);
-        // super.onBackPressed runs before this check. If the drawer is open it is closed.
+        // If the drawer is open it is closed.
         // Otherwise the activity finishes.
-        if (drawer.C(8388611)) {
-            drawer.d(8388611);
+        if (drawer.isDrawerOpen(8388611)) {
+            drawer.closeDrawer(8388611);
             return;
         }
         finish();
@@ -179,43 +196,43 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
         getWindow().addFlags(128);
         setContentView(2131427359);
         Toolbar toolbar = (Toolbar) findViewById(2131231203);
-        h0(toolbar);
-        int status = s1.j_2.f(this);
+        setSupportActionBar(toolbar);
+        int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         // A nonzero status shows the dialog built for it. If building or showing it throws, the
         // error is only logged.
         if (status != 0) {
             try {
-                s1.j_2.m(status, this, 1).show();
+                GooglePlayServicesUtil.getErrorDialog(status, this, 1).show();
             } catch (Exception e) {
                 Log.e("Error: ", e + "");
             }
         }
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Request code 1 is the one
         // onRequestPermissionsResult checks.
-        if (Build.VERSION.SDK_INT >= 33 && androidx.core.content.a_2.a(this, "android.permission.POST_NOTIFICATIONS") != 0) {
-            androidx.core.app.b_2.o(this, new String[]{"android.permission.POST_NOTIFICATIONS"}, 1);
+        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) {
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.POST_NOTIFICATIONS"}, 1);
         }
-        r2.d_2 params = new r2.d_2.a_2().a();
+        ConsentRequestParameters params = new ConsentRequestParameters.Builder().build();
         final MainActivity activity = this;
-        this.consentInformation = r2.f_2.a(this);
+        this.consentInformation = UserMessagingPlatform.getConsentInformation(this);
         // The first callback runs when the update succeeds and calls r2.f_2.b. Both error paths
         // log the error's code and message under "token".
-        this.consentInformation.a(this, params, () -> {
-            r2.f_2.b(activity, formError -> {
+        this.consentInformation.requestConsentInfoUpdate(this, params, () -> {
+            UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity, formError -> {
                 if (formError != null) {
-                    Log.w("token", String.format("%s: %s", new Object[]{Integer.valueOf(formError.a()), formError.b()}));
+                    Log.w("token", String.format("%s: %s", new Object[]{Integer.valueOf(formError.getErrorCode()), formError.getMessage()}));
                 }
             });
-        }, formError -> Log.w("token", String.format("%s: %s", new Object[]{Integer.valueOf(formError.a()), formError.b()})));
-        MobileAds.a(this, new X0.c_2() {
+        }, formError -> Log.w("token", String.format("%s: %s", new Object[]{Integer.valueOf(formError.getErrorCode()), formError.getMessage()})));
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
-            public void a(X0.b_2 initializationStatus) {
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         });
         this.adView = (AdView) findViewById(2131230796);
-        R0.g_2 adRequest = new R0.g_2.a_2().k();
+        AdRequest adRequest = new AdRequest.Builder().build();
         // The banner is requested on the AdView from the layout.
-        this.adView.b(adRequest);
+        this.adView.loadAd(adRequest);
         new AdView(this);
         // The interstitial is preloaded so the first ad-eligible selection may find it ready.
         loadInterstitialAd();
@@ -228,11 +245,11 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
         } catch (Exception e2) {
             e2.printStackTrace();
         }
-        R().o().m(2131230915, fragment).f();
+        getSupportFragmentManager().beginTransaction().replace(2131230915, fragment).commit();
         DrawerLayout drawer = (DrawerLayout) findViewById(2131230885);
-        androidx.appcompat.app.b_2 toggle = new androidx.appcompat.app.b_2(this, drawer, toolbar, 2131820736, 2131820735);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, 2131820736, 2131820735);
         drawer.setDrawerListener(toggle);
-        toggle.i();
+        toggle.syncState();
         ((NavigationView) findViewById(2131231033)).setNavigationItemSelectedListener(this);
     }
 
@@ -255,19 +272,19 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
                 e.printStackTrace();
                 fragment = null;
             }
-            R().o().m(2131230915, fragment).f();
+            getSupportFragmentManager().beginTransaction().replace(2131230915, fragment).commit();
         }
         if (id == 2131230777) {
             clearCache();
             Toast.makeText(getApplicationContext(), "Cache eliminata", Toast.LENGTH_SHORT).show();
         }
         if (id == 2131230784) {
-            new androidx.appcompat.app.c_2.a_2(this).l("INFO").g(Html.fromHtml("Questa applicazione &egrave; un servizio completamente gratuito e mette a disposizione una selezione delle webcam free presenti sulla rete, per poter dare la possibilit&agrave; agli utenti di vedere in tempo reale le condizioni meteo in Italia. Essendo una raccolta di webcam puramente amatoriali, e un servizio fornito da terzi, non ci riteniamo responsabili per l'eventuale mancato aggiornamento delle stesse, e sulla loro attendibilit&agrave;.")).h("OK", new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(this).setTitle("INFO").setMessage(Html.fromHtml("Questa applicazione &egrave; un servizio completamente gratuito e mette a disposizione una selezione delle webcam free presenti sulla rete, per poter dare la possibilit&agrave; agli utenti di vedere in tempo reale le condizioni meteo in Italia. Essendo una raccolta di webcam puramente amatoriali, e un servizio fornito da terzi, non ci riteniamo responsabili per l'eventuale mancato aggiornamento delle stesse, e sulla loro attendibilit&agrave;.")).setNegativeButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
-            }).e(2131623952).m();
+            }).setIcon(2131623952).show();
         }
         if (id == 2131230792) {
             Intent sharingIntent = new Intent("android.intent.action.SEND");
@@ -285,17 +302,17 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
             startActivity(new Intent(this, MyPreferencesActivity.class));
         }
         if (id == 2131230781) {
-            new androidx.appcompat.app.c_2.a_2(this).l("USCITA").g("Sei sicuro di voler uscire?").j("Si", new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(this).setTitle("USCITA").setMessage("Sei sicuro di voler uscire?").setPositiveButton("Si", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface arg0, int arg1) {
                     MainActivity.this.finish();
                 }
-            }).h("No", new DialogInterface.OnClickListener() {
+            }).setNegativeButton("No", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                 }
-            }).m();
+            }).show();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -315,11 +332,11 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
         // A one-element array lets the anonymous callback assign the token. The value is only
         // logged.
         final String[] token = {""};
-        FirebaseMessaging.n().q().b(new V1.e_2() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener() {
             @Override
-            public void a(V1.j_2 task) {
-                if (task.m()) {
-                    token[0] = (String) task.j();
+            public void onComplete(Task task) {
+                if (task.isSuccessful()) {
+                    token[0] = (String) task.getResult();
                     Log.e("AppConstants", "onComplete: new Token got: " + token[0]);
                 }
             }
@@ -331,39 +348,39 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
      * field when it is dismissed or fails to show, so e() never reuses a spent ad.
      */
     public void loadInterstitialAd() {
-        R0.g_2 adRequest = new R0.g_2.a_2().k();
-        e1.a_2.b(this, getString(2131820630), adRequest, (e1.b_2) new e1.b_2() {
+        AdRequest adRequest = new AdRequest.Builder().build();
+        InterstitialAd.load(this, getString(2131820630), adRequest, (InterstitialAdLoadCallback) new InterstitialAdLoadCallback() {
             @Override
-            public void a(l_2 adError) {
-                Log.i("token", adError.c());
+            public void onAdFailedToLoad(LoadAdError adError) {
+                Log.i("token", adError.getMessage());
                 MainActivity.this.interstitialAd = null;
-                String.format("domain: %s, code: %d, message: %s", new Object[]{adError.b(), Integer.valueOf(adError.a()), adError.c()});
+                String.format("domain: %s, code: %d, message: %s", new Object[]{adError.getDomain(), Integer.valueOf(adError.getCode()), adError.getMessage()});
             }
 
             @Override
-            public void b(Object ad) {
+            public void onAdLoaded(InterstitialAd ad) {
                 // The untyped load callback is forwarded to c with a cast.
-                c((e1.a_2) ad);
+                c((InterstitialAd) ad);
             }
 
-            public void c(e1.a_2 interstitialAd) {
+            public void c(InterstitialAd interstitialAd) {
                 MainActivity.this.interstitialAd = interstitialAd;
                 Log.i("token", "onAdLoaded");
-                MainActivity.this.interstitialAd.c(new R0.k_2() {
+                MainActivity.this.interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                     @Override
-                    public void b() {
+                    public void onAdDismissedFullScreenContent() {
                         MainActivity.this.interstitialAd = null;
                         Log.d("TAG", "The ad was dismissed.");
                     }
 
                     @Override
-                    public void c(R0.b_2 adError) {
+                    public void onAdFailedToShowFullScreenContent(AdError adError) {
                         MainActivity.this.interstitialAd = null;
                         Log.d("TAG", "The ad failed to show.");
                     }
 
                     @Override
-                    public void e() {
+                    public void onAdShowedFullScreenContent() {
                         Log.d("TAG", "The ad was shown.");
                     }
                 });

@@ -1,17 +1,19 @@
 package com.alladex.meteolivewebcam;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import androidx.core.app.k_2;
+import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.S_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void showNotification(String message) {
@@ -21,24 +23,28 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.setFlags(67108864);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 67108864);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(2);
-        k_2.e_2 builder = new k_2.e_2(this).t(2131623951).j("Meteo WebCam Live").i(message).e(false).u(defaultSoundUri).h(pendingIntent);
-        builder.k(-1);
-        ((NotificationManager) getSystemService("notification")).notify(0, builder.b());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "webcam").setSmallIcon(2131623951).setContentTitle("Meteo WebCam Live").setContentText(message).setAutoCancel(false).setSound(defaultSoundUri).setContentIntent(pendingIntent);
+        builder.setDefaults(-1);
+        // From API 26 a notification shows only on a channel.
+        if (Build.VERSION.SDK_INT >= 26) {
+            ((NotificationManager) getSystemService("notification")).createNotificationChannel(new NotificationChannel("webcam", "Meteo WebCam Live", NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        ((NotificationManager) getSystemService("notification")).notify(0, builder.build());
     }
 
     @Override
-    public void p(S_2 remoteMessage) {
-        Log.d("MyFirebaseMsgService", "From: " + remoteMessage.i());
-        if (remoteMessage.g().size() > 0) {
-            Log.d("MyFirebaseMsgService", "Message data payload: " + remoteMessage.g());
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Log.d("MyFirebaseMsgService", "From: " + remoteMessage.getFrom());
+        if (remoteMessage.getData().size() > 0) {
+            Log.d("MyFirebaseMsgService", "Message data payload: " + remoteMessage.getData());
         }
         // Only messages with a notification part can raise a notification. Data-only messages are
         // just logged.
-        if (remoteMessage.m() != null) {
-            Log.d("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.m().a());
+        if (remoteMessage.getNotification() != null) {
+            Log.d("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.getNotification().getBody());
             // The "applicationNotify" preference defaults to true when it has never been set.
             if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("applicationNotify", true)) {
-                showNotification(remoteMessage.m().a());
+                showNotification(remoteMessage.getNotification().getBody());
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.alladex.meteolivewebcam;
 
-import S2.b_2;
+import com.squareup.picasso.Callback;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -12,8 +12,8 @@ import android.view.MenuItem;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.squareup.picasso.m_2;
-import com.squareup.picasso.q_2;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
 
 public class Visualizza extends Activity {
     public int connectionStatus = 0;
@@ -62,9 +62,9 @@ public class Visualizza extends Activity {
             return;
         }
         ImageView imageView = (ImageView) findViewById(2131230944);
-        q_2.g().j(destUrl).e(m_2.NO_STORE).d(imageView, new b_2() {
+        Picasso.get().load(destUrl).memoryPolicy(MemoryPolicy.NO_STORE).into(imageView, new Callback() {
             @Override
-            public void b() {
+            public void onSuccess() {
                 if (Visualizza.this.progressDialog.isShowing()) {
                     Visualizza.this.progressDialog.dismiss();
                 }
@@ -72,7 +72,7 @@ public class Visualizza extends Activity {
             }
 
             @Override
-            public void a(Exception e) {
+            public void onError(Exception e) {
                 // On failure the same TextView is reused, with its text changed to "WebCam non
                 // raggiungibile".
                 if (Visualizza.this.progressDialog.isShowing()) {
