@@ -35,3 +35,13 @@ android_resource_apk=$PWD/$T/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=com.alladex.meteolivewebcam
 EOT
+# The stand-in data server's key and the trust store the tests and the start use (pom.xml's stub.net).
+if [ ! -f $T/stub-tls/truststore.p12 ]; then
+  rm -f $T/stub-tls/*
+  keytool -genkeypair -alias webcam-stub -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=webcam data stand-in" \
+    -ext "SAN=$(awk '/^127/ {printf "dns:%s,", $2}' stubs/server/hosts)ip:127.0.0.1" \
+    -storetype PKCS12 -keystore $T/stub-tls/server.p12 -storepass changeit
+  keytool -exportcert -rfc -alias webcam-stub -keystore $T/stub-tls/server.p12 -storepass changeit -file $T/stub-tls/server.crt
+  keytool -importcert -noprompt -alias webcam-stub -file $T/stub-tls/server.crt -storetype PKCS12 \
+    -keystore $T/stub-tls/truststore.p12 -storepass changeit
+fi

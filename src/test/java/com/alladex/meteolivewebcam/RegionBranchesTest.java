@@ -1,0 +1,117 @@
+package com.alladex.meteolivewebcam;
+
+import static com.alladex.meteolivewebcam.RegionScreensTest.firstImage;
+import static com.alladex.meteolivewebcam.RegionScreensTest.select;
+import static com.alladex.meteolivewebcam.RegionScreensTest.viewWithText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import server.WebcamDataServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class RegionBranchesTest {
+    @Before
+    public void startServer() {
+        WebcamDataServer.start();
+    }
+
+    @After
+    public void restoreServer() {
+        WebcamDataServer.restore();
+    }
+
+    @Test
+    public void primaryFailingUsesFallbackThenBothFailingShowsError() {
+        WebcamDataServer.failHost("www.appfiles.example");
+        MainActivity activity = AppHost.start();
+        select(activity, "Friuli-Venezia-Giulia");
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        assertTrue(AppHost.waitUntil(() -> "Friuli-Venezia-Giulia: 3 Cam".equals(String.valueOf(toolbar.getSubtitle()))));
+
+        WebcamDataServer.failHost("drive.google.com");
+        select(activity, "Emilia-Romagna");
+        TextView message = activity.findViewById(R.id.webcam_view_message);
+        assertTrue(AppHost.waitUntil(() -> "Impossibile caricare dati.".equals(message.getText().toString())));
+        assertEquals(View.VISIBLE, message.getVisibility());
+        assertEquals("Emilia-Romagna:", String.valueOf(toolbar.getSubtitle()));
+    }
+
+    @Test
+    public void offlineShowsNoConnection() {
+        MainActivity activity = AppHost.start();
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        select(activity, "Veneto");
+        TextView message = activity.findViewById(R.id.caricamento);
+        assertEquals("Connessione assente", message.getText().toString());
+        assertEquals(View.VISIBLE, message.getVisibility());
+    }
+
+    @Test
+    public void markerTapShowsThatWebcamAndImageTapOpensVisualizza() throws Exception {
+        MainActivity activity = AppHost.start();
+        select(activity, "Lazio");
+        View root = activity.getWindow().getDecorView();
+        JSONObject first = RegionScreensTest.webcams("Lazio").getJSONObject(0);
+        assertTrue(AppHost.waitUntil(() -> viewWithText(root, first.optString("name")) != null));
+        viewWithText(root, first.getString("name")).performClick();
+        assertTrue(AppHost.waitUntil(() -> viewWithText(root, first.optString("name") + ": " + first.optString("alt") + " s.l.m.") != null));
+
+        ImageView image = firstImage(root);
+        image.performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Visualizza.class.getName(), started.getComponent().getClassName());
+        assertEquals(first.getString("link"), started.getStringExtra("url_webcam"));
+        Visualizza visualizza = Robolectric.buildActivity(Visualizza.class, started).setup().get();
+        ImageView full = visualizza.findViewById(R.id.imageView);
+        assertTrue(AppHost.waitUntil(() -> full.getDrawable() instanceof BitmapDrawable));
+    }
+
+    @Test
+    public void visualizzaShowsUnreachableForAFailingLink() {
+        AppHost.start();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Visualizza.class)
+                .putExtra("url_webcam", "https://www.webcam-data.example/cams/missing.png");
+        Visualizza visualizza = Robolectric.buildActivity(Visualizza.class, intent).setup().get();
+        TextView text = visualizza.findViewById(R.id.textView);
+        assertTrue(AppHost.waitUntil(() -> text.getVisibility() == View.VISIBLE));
+        assertEquals("WebCam non raggiungibile", text.getText().toString());
+    }
+
+    @Test
+    public void everySecondSelectionAsksTheAdStandInForAnInterstitial() {
+        MainActivity activity = AppHost.start();
+        assertTrue(AppHost.waitUntil(() -> noFills() == 1));
+        select(activity, "Molise");
+        assertEquals(1, noFills());
+        select(activity, "Marche");
+        assertTrue(AppHost.waitUntil(() -> noFills() == 2));
+        assertFalse(ShadowLog.getLogsForTag("TAG").isEmpty());
+    }
+
+    private static long noFills() {
+        return ShadowLog.getLogsForTag("token").stream().filter(l -> "No fill.".equals(l.msg)).count();
+    }
+}
