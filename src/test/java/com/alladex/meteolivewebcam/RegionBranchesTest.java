@@ -48,7 +48,7 @@ public class RegionBranchesTest {
         MainActivity activity = AppHost.start();
         select(activity, "Friuli-Venezia-Giulia");
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        assertTrue(AppHost.waitUntil(() -> "Friuli-Venezia-Giulia: 3 Cam".equals(String.valueOf(toolbar.getSubtitle()))));
+        assertTrue(RegionScreensTest.shown(activity, "Friuli-Venezia-Giulia"));
 
         WebcamDataServer.failHost("drive.google.com");
         select(activity, "Emilia-Romagna");
@@ -67,6 +67,7 @@ public class RegionBranchesTest {
         TextView message = activity.findViewById(R.id.caricamento);
         assertEquals("Connessione assente", message.getText().toString());
         assertEquals(View.VISIBLE, message.getVisibility());
+        RegionScreensTest.shown(activity, "Veneto");
     }
 
     @Test
@@ -75,7 +76,7 @@ public class RegionBranchesTest {
         select(activity, "Lazio");
         View root = activity.getWindow().getDecorView();
         JSONObject first = RegionScreensTest.webcams("Lazio").getJSONObject(0);
-        assertTrue(AppHost.waitUntil(() -> viewWithText(root, first.optString("name")) != null));
+        assertTrue(RegionScreensTest.shown(activity, "Lazio"));
         viewWithText(root, first.getString("name")).performClick();
         assertTrue(AppHost.waitUntil(() -> viewWithText(root, first.optString("name") + ": " + first.optString("alt") + " s.l.m.") != null));
 
@@ -105,9 +106,11 @@ public class RegionBranchesTest {
         MainActivity activity = AppHost.start();
         assertTrue(AppHost.waitUntil(() -> noFills() == 1));
         select(activity, "Molise");
+        assertTrue(RegionScreensTest.shown(activity, "Molise"));
         assertEquals(1, noFills());
         select(activity, "Marche");
-        assertTrue(AppHost.waitUntil(() -> noFills() == 2));
+        assertTrue(RegionScreensTest.shown(activity, "Marche"));
+        assertEquals(2, noFills());
         assertFalse(ShadowLog.getLogsForTag("TAG").isEmpty());
     }
 

@@ -64,6 +64,14 @@ public class RegionScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits until the region's screen has its count in the subtitle and its webcam image. */
+    static boolean shown(MainActivity activity, String title) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        View root = activity.getWindow().getDecorView();
+        return AppHost.waitUntil(() -> String.valueOf(toolbar.getSubtitle()).matches(java.util.regex.Pattern.quote(title) + ": \\d+ Cam")
+                && firstImage(root) != null && firstImage(root).getDrawable() instanceof BitmapDrawable);
+    }
+
     static View viewWithText(View root, String text) {
         ArrayList<View> found = new ArrayList<>();
         root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
