@@ -25,7 +25,6 @@
  *   webcamstub.keystore  PKCS12 key store with the server key, default "target/stub-tls/server.p12"
  *   webcamstub.password  its password, default "changeit"
  *   webcamstub.failHosts comma-separated hosts answered with 500; failHost/restore write it
- *   webcamstub.verbose   "true" prints one line per request to System.out
  *
  * By hand, from the project root (root is needed for port 443):
  *   javac -d target/stub-classes stubs/server/WebcamDataServer.java
@@ -68,7 +67,6 @@ public final class WebcamDataServer {
     public static final String KEYSTORE = "webcamstub.keystore";
     public static final String PASSWORD = "webcamstub.password";
     public static final String FAIL_HOSTS = "webcamstub.failHosts";
-    public static final String VERBOSE = "webcamstub.verbose";
     /** Set to the port while a server runs in this JVM (seen by every class loader). */
     private static final String RUNNING = "webcamstub.running";
 
@@ -158,14 +156,6 @@ public final class WebcamDataServer {
         System.clearProperty(FAIL_HOSTS);
     }
 
-    public int port() {
-        return port;
-    }
-
-    public Path dataDir() {
-        return dir;
-    }
-
     /** Starts the server and keeps running until the process is killed. */
     public static void main(String[] args) throws InterruptedException {
         WebcamDataServer s = start();
@@ -238,40 +228,20 @@ public final class WebcamDataServer {
             String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host"));
             host = host.replaceFirst(":\\d+$", "").toLowerCase(Locale.ROOT);
             String path = exchange.getRequestURI().getRawPath();
-            String method = exchange.getRequestMethod();
-
             int status = 200;
-            String type = "text/plain; charset=utf-8";
-            byte[] body;
             Path file = null;
-            if (!method.equals("GET") && !method.equals("HEAD")) {
-                status = 405;
-            } else if (failingHosts().contains(host)) {
+            if (failingHosts().contains(host)) {
                 status = 500;
             } else if (path.endsWith("/regioni.json") || (host.equals(DRIVE_HOST) && path.equals("/uc"))) {
                 file = dir.resolve("regioni.json");
-                type = "application/json; charset=utf-8";
-            } else if ((file = image(host, path)) != null) {
-                type = "image/png";
-            } else {
+            } else if ((file = image(host, path)) == null) {
                 status = 404;
             }
-            if (file != null) {
-                body = Files.readAllBytes(file);
-            } else {
-                body = (status + (status == 500 ? " (host made to fail)" : "") + "\n").getBytes(StandardCharsets.UTF_8);
-            }
-            if (Boolean.getBoolean(VERBOSE)) {
-                System.out.println("webcam-stub " + method + " https://" + host + exchange.getRequestURI() + " -> " + status);
-            }
-            exchange.getResponseHeaders().set("Content-Type", type);
+            byte[] body = file != null ? Files.readAllBytes(file) : (status + "\n").getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Cache-Control", "no-store");
-            boolean head = method.equals("HEAD");
-            exchange.sendResponseHeaders(status, head ? -1 : body.length);
-            if (!head) {
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
-                }
+            exchange.sendResponseHeaders(status, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
             }
         } finally {
             exchange.close();
