@@ -1,10 +1,9 @@
 // Stand-in for Firebase Cloud Messaging's RemoteMessage: the real Firebase SDK is not served here.
 // A host builds one from a Bundle with these String keys:
 //   "from"               -> getFrom()
-//   "notification.title" -> getNotification().getTitle()
 //   "notification.body"  -> getNotification().getBody()
 //   any other String key -> an entry of getData()
-// getNotification() is null unless "notification.title" or "notification.body" is present.
+// getNotification() is null unless "notification.body" is present.
 // Values that are not Strings (and null values) are ignored.
 package com.google.firebase.messaging;
 
@@ -19,7 +18,6 @@ import java.util.Map;
 /** A message handed to FirebaseMessagingService.onMessageReceived. */
 public class RemoteMessage {
     private static final String KEY_FROM = "from";
-    private static final String KEY_TITLE = "notification.title";
     private static final String KEY_BODY = "notification.body";
 
     private final String from;
@@ -31,13 +29,13 @@ public class RemoteMessage {
         Map<String, String> map = new HashMap<>();
         for (String key : bundle.keySet()) {
             String value = bundle.getString(key);
-            if (value != null && !key.equals(KEY_FROM) && !key.equals(KEY_TITLE) && !key.equals(KEY_BODY)) {
+            if (value != null && !key.equals(KEY_FROM) && !key.equals(KEY_BODY)) {
                 map.put(key, value);
             }
         }
         data = Collections.unmodifiableMap(map);
-        if (bundle.containsKey(KEY_TITLE) || bundle.containsKey(KEY_BODY)) {
-            notification = new Notification(bundle.getString(KEY_TITLE), bundle.getString(KEY_BODY));
+        if (bundle.containsKey(KEY_BODY)) {
+            notification = new Notification(bundle.getString(KEY_BODY));
         } else {
             notification = null;
         }
@@ -61,17 +59,10 @@ public class RemoteMessage {
 
     /** The notification part of a message. */
     public static class Notification {
-        private final String title;
         private final String body;
 
-        Notification(String title, String body) {
-            this.title = title;
+        Notification(String body) {
             this.body = body;
-        }
-
-        @Nullable
-        public String getTitle() {
-            return title;
         }
 
         @Nullable

@@ -5,7 +5,6 @@ import java.util.function.Consumer;
 
 /** A marker on a GoogleMap. Only GoogleMap makes these. */
 public final class Marker {
-    private final LatLng position;
     private final String title;
     private final Consumer<Marker> onShowInfoWindow;
 
@@ -14,17 +13,12 @@ public final class Marker {
      * is how the map learns that this marker's info window is the one shown.
      */
     public Marker(MarkerOptions options, Consumer<Marker> onShowInfoWindow) {
-        this.position = options.getPosition();
         this.title = options.getTitle();
         this.onShowInfoWindow = onShowInfoWindow;
     }
 
     public String getTitle() {
         return title;
-    }
-
-    public LatLng getPosition() {
-        return position;
     }
 
     /** Makes this the map's one marker with its info window shown (its view is marked selected). */
