@@ -71,11 +71,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private AdView adView;
 
     /**
-     * Deletes every entry in the parent of the cache directory except "lib", not only the cache
-     * itself.
+     * Deletes every entry in the cache directory except "lib"; the rest of the app's data stays.
      */
     private void clearCache() {
-        File file = new File(getCacheDir().getParent());
+        File file = getCacheDir();
         if (file.exists()) {
             for (String name : file.list()) {
                 if (!name.equals("lib")) {
@@ -345,7 +344,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     /**
      * A failed load clears interstitialAd. A loaded ad is stored, and its callback clears the
-     * field when it is dismissed or fails to show, so e() never reuses a spent ad.
+     * field when it is dismissed or fails to show, so e() never reuses a spent ad. A newer ad,
+     * loaded while this one showed, stays in the field.
      */
     public void loadInterstitialAd() {
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -369,13 +369,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 MainActivity.this.interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                     @Override
                     public void onAdDismissedFullScreenContent() {
-                        MainActivity.this.interstitialAd = null;
+                        if (MainActivity.this.interstitialAd == interstitialAd) {
+                            MainActivity.this.interstitialAd = null;
+                        }
                         Log.d("TAG", "The ad was dismissed.");
                     }
 
                     @Override
                     public void onAdFailedToShowFullScreenContent(AdError adError) {
-                        MainActivity.this.interstitialAd = null;
+                        if (MainActivity.this.interstitialAd == interstitialAd) {
+                            MainActivity.this.interstitialAd = null;
+                        }
                         Log.d("TAG", "The ad failed to show.");
                     }
 

@@ -97,9 +97,10 @@ public class OptionsMenuTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("https://play.google.com/store/apps/details?id="));
 
         File data = new File(activity.getCacheDir().getParent());
-        assertTrue(new File(data, "lib").mkdirs() && new File(data, "files/a/b").mkdirs());
+        assertTrue(new File(data, "files/a/b").mkdirs() && new File(activity.getCacheDir(), "c/d").mkdirs());
         choose(activity, R.id.action_cache);
-        assertEquals(Arrays.asList("lib"), Arrays.asList(data.list()));
+        assertEquals(Arrays.asList(), Arrays.asList(activity.getCacheDir().list()));
+        assertTrue(new File(data, "files/a/b").isDirectory());
         assertEquals("Cache eliminata", ShadowToast.getTextOfLatestToast());
     }
 
