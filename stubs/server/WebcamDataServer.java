@@ -25,13 +25,14 @@
  *   webcamstub.keystore  PKCS12 key store with the server key, default "target/stub-tls/server.p12"
  *   webcamstub.password  its password, default "changeit"
  *   webcamstub.failHosts comma-separated hosts answered with 500; failHost/restore write it
+ *   webcamstub.regions   a file served instead of regioni.json; serveRegions/restore write it
  *
  * By hand, from the project root (root is needed for port 443):
  *   javac -d target/stub-classes stubs/server/WebcamDataServer.java
  *   java -cp target/stub-classes server.WebcamDataServer
  *
  * In tests: WebcamDataServer.start() (idempotent, once per JVM), failHost("data.example"),
- * restore(), stop().
+ * serveRegions(file), restore(), stop().
  */
 package server;
 
@@ -67,6 +68,7 @@ public final class WebcamDataServer {
     public static final String KEYSTORE = "webcamstub.keystore";
     public static final String PASSWORD = "webcamstub.password";
     public static final String FAIL_HOSTS = "webcamstub.failHosts";
+    public static final String REGIONS = "webcamstub.regions";
     /** Set to the port while a server runs in this JVM (seen by every class loader). */
     private static final String RUNNING = "webcamstub.running";
 
@@ -151,9 +153,15 @@ public final class WebcamDataServer {
         System.setProperty(FAIL_HOSTS, String.join(",", hosts));
     }
 
+    /** From now on every request for regioni.json is answered with this file. */
+    public static synchronized void serveRegions(Path file) {
+        System.setProperty(REGIONS, file.toAbsolutePath().toString());
+    }
+
     /** Makes every host answer normally again. */
     public static synchronized void restore() {
         System.clearProperty(FAIL_HOSTS);
+        System.clearProperty(REGIONS);
     }
 
     /** Starts the server and keeps running until the process is killed. */
@@ -233,7 +241,7 @@ public final class WebcamDataServer {
             if (failingHosts().contains(host)) {
                 status = 500;
             } else if (path.endsWith("/regioni.json") || (host.equals(DRIVE_HOST) && path.equals("/uc"))) {
-                file = dir.resolve("regioni.json");
+                file = dir.resolve(System.getProperty(REGIONS, "regioni.json"));
             } else if ((file = image(host, path)) == null) {
                 status = 404;
             }

@@ -105,6 +105,7 @@ public class AbruzzoFragment extends Fragment implements AdapterView.OnItemSelec
         progressDialog = ProgressDialog.show(getActivity(), null, null, false, true);
         // The dialog is cancelable (last argument true). It stays up until the network check, the
         // final fetch failure or the image callback dismisses it.
+        // A parse failure, or leaving the screen, also dismisses it.
         progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         progressDialog.setContentView(R.layout.progress_dialog);
 
@@ -146,6 +147,7 @@ public class AbruzzoFragment extends Fragment implements AdapterView.OnItemSelec
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (progressDialog.isShowing()) progressDialog.dismiss();
     }
 
     /**
@@ -153,7 +155,7 @@ public class AbruzzoFragment extends Fragment implements AdapterView.OnItemSelec
      */
     public void showWebcam(final String name, String altitude, final String url) {
     
-        // Each call shows the dialog again, and only the Picasso callback below dismisses it.
+        // Each call shows the dialog again, and the Picasso callback below dismisses it.
         progressDialog.show();
     
         final TextView webcamName_txt = rootView.findViewById(R.id.webCamTitle);
@@ -213,7 +215,7 @@ public class AbruzzoFragment extends Fragment implements AdapterView.OnItemSelec
             // Expects {"regioni": {"Abruzzo": [...]}} where each entry has name, lat, long, alt
             // and link. A missing field throws JSONException and ends the loop, but markers
             // already added stay.
-            final JSONArray regions = new JSONObject(webcam).optJSONObject("regioni").getJSONArray("Abruzzo");
+            final JSONArray regions = new JSONObject(webcam).getJSONObject("regioni").getJSONArray("Abruzzo");
         
             // Read before the loop, so the subtitle counts every entry even if a later one fails.
             // For example, 12 entries give "Abruzzo: 12 Cam".
@@ -296,6 +298,10 @@ public class AbruzzoFragment extends Fragment implements AdapterView.OnItemSelec
 
         } catch (JSONException e) {
             e.printStackTrace();
+            TextView msg_lista_vuota = rootView.findViewById(R.id.msg_lista_vuota);
+            msg_lista_vuota.setText("Impossibile caricare dati.");
+            msg_lista_vuota.setVisibility(View.VISIBLE);
+            if (progressDialog.isShowing()) progressDialog.dismiss();
         }
 
         ((MainActivity) getActivity()).setToolbarSubtitle("Abruzzo: " + count + " Cam");
@@ -370,6 +376,10 @@ public class AbruzzoFragment extends Fragment implements AdapterView.OnItemSelec
         @Override
         protected void onPostExecute(String region) {
             super.onPostExecute(region);
+            // The user has left this screen, so the result has nowhere to go.
+            if (!isAdded()) {
+                return;
+            }
 
 
             // On the first failure retryCount becomes 1 and fetchRegions tries the fallback. On

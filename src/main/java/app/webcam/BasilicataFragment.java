@@ -103,6 +103,7 @@ public class BasilicataFragment extends Fragment implements AdapterView.OnItemSe
         progressDialog = ProgressDialog.show(getActivity(), null, null, false, true);
         // The dialog is cancelable (last argument true). It is dismissed by the network check, the
         // final fetch failure or the image callback.
+        // A parse failure, or leaving the screen, also dismisses it.
         progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         progressDialog.setContentView(R.layout.progress_dialog);
 
@@ -144,6 +145,7 @@ public class BasilicataFragment extends Fragment implements AdapterView.OnItemSe
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (progressDialog.isShowing()) progressDialog.dismiss();
     }
 
     /**
@@ -151,7 +153,7 @@ public class BasilicataFragment extends Fragment implements AdapterView.OnItemSe
      */
     public void showWebcam(final String name, String altitude, final String url) {
     
-        // Each call shows the dialog again, and only the Picasso callback dismisses it.
+        // Each call shows the dialog again, and the Picasso callback dismisses it.
         progressDialog.show();
     
         final TextView webcamName_txt = rootView.findViewById(R.id.webCamTitle);
@@ -211,7 +213,7 @@ public class BasilicataFragment extends Fragment implements AdapterView.OnItemSe
             // Expects {"regioni": {"Basilicata": [...]}} where each entry has name, lat, long, alt
             // and link. A missing field raises JSONException and ends the loop, but earlier
             // markers remain.
-            final JSONArray regions = new JSONObject(webcam).optJSONObject("regioni").getJSONArray("Basilicata");
+            final JSONArray regions = new JSONObject(webcam).getJSONObject("regioni").getJSONArray("Basilicata");
         
             // Set before parsing the entries, so the subtitle shows the array length even after a
             // failure. For example, 5 entries give "Basilicata: 5 Cam".
@@ -291,6 +293,10 @@ public class BasilicataFragment extends Fragment implements AdapterView.OnItemSe
 
         } catch (JSONException e) {
             e.printStackTrace();
+            TextView msg_lista_vuota = rootView.findViewById(R.id.msg_lista_vuota);
+            msg_lista_vuota.setText("Impossibile caricare dati.");
+            msg_lista_vuota.setVisibility(View.VISIBLE);
+            if (progressDialog.isShowing()) progressDialog.dismiss();
         }
 
         ((MainActivity) getActivity()).setToolbarSubtitle("Basilicata: " + count + " Cam");
@@ -364,6 +370,10 @@ public class BasilicataFragment extends Fragment implements AdapterView.OnItemSe
         @Override
         protected void onPostExecute(String region) {
             super.onPostExecute(region);
+            // The user has left this screen, so the result has nowhere to go.
+            if (!isAdded()) {
+                return;
+            }
 
 
             // The first failure sets retryCount to 1 and retries the fallback. The second sets it

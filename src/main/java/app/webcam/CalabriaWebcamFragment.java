@@ -172,6 +172,12 @@ public class CalabriaWebcamFragment extends Fragment implements
 	public void onResume() {
 		super.onResume();
 	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (progressDialog.isShowing()) progressDialog.dismiss();
+	}
 	/**
 	 * Expects {"regioni": {"Calabria": [{name, lat, long, alt, link}, ...]}}. A missing key or
 	 * wrong type throws JSONException and ends the loop; markers already added stay and the title
@@ -181,7 +187,7 @@ public class CalabriaWebcamFragment extends Fragment implements
 		try {
 			JSONObject jsonObj = new JSONObject(result);
 			// Getting JSON Array node
-			JSONObject regioni = jsonObj.optJSONObject("regioni");
+			JSONObject regioni = jsonObj.getJSONObject("regioni");
 			final JSONArray regions = regioni.getJSONArray("Calabria");
 			// Set before the loop, so the title shows the full array length even if a later entry
 			// fails to parse. An empty array gives "Calabria: 0 Cam".
@@ -264,6 +270,10 @@ public class CalabriaWebcamFragment extends Fragment implements
 			}		
 		} catch (JSONException e) {
 			e.printStackTrace();
+			TextView errorLabel = (TextView) rootView.findViewById(R.id.error_msg);
+			errorLabel.setText("Impossibile caricare dati.");
+			errorLabel.setVisibility(View.VISIBLE);
+			if (progressDialog.isShowing()) progressDialog.dismiss();
 		}
 		((MainActivity) getActivity()).setToolbarSubtitle("Calabria: " +
 				count +" Cam");
@@ -367,6 +377,10 @@ public class CalabriaWebcamFragment extends Fragment implements
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			// The user has left this screen, so the result has nowhere to go.
+			if (!isAdded()) {
+				return;
+			}
 			final TextView errorLabel = (TextView) rootView.findViewById(R.id.error_msg);
 			// On success the loading circle is left open here and closed by the image callbacks in
 			// showWebcam.

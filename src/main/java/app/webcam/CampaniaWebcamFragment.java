@@ -169,6 +169,12 @@ public class CampaniaWebcamFragment extends Fragment implements
 	public void onResume() {
 		super.onResume();
 	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (progressDialog.isShowing()) progressDialog.dismiss();
+	}
 	/**
 	 * Expects {"regioni": {"Campania": [{name, lat, long, alt, link}, ...]}}. Any missing key or
 	 * wrong type throws JSONException and stops the loop; markers already placed remain and the
@@ -178,7 +184,7 @@ public class CampaniaWebcamFragment extends Fragment implements
 		try {
 			JSONObject jsonObj = new JSONObject(result);
 			// Getting JSON Array node
-			JSONObject regioni = jsonObj.optJSONObject("regioni");
+			JSONObject regioni = jsonObj.getJSONObject("regioni");
 			final JSONArray regions = regioni.getJSONArray("Campania");
 			// Taken before the loop, so the title counts every array element even if one fails to
 			// parse. An empty array yields "Campania: 0 Cam".
@@ -259,6 +265,10 @@ public class CampaniaWebcamFragment extends Fragment implements
 			}		
 		} catch (JSONException e) {
 			e.printStackTrace();
+			TextView errorLabel = (TextView) rootView.findViewById(R.id.error_msg);
+			errorLabel.setText("Impossibile caricare dati.");
+			errorLabel.setVisibility(View.VISIBLE);
+			if (progressDialog.isShowing()) progressDialog.dismiss();
 		}
 		((MainActivity) getActivity()).setToolbarSubtitle("Campania: " +
 				count +" Cam");
@@ -362,6 +372,10 @@ public class CampaniaWebcamFragment extends Fragment implements
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			// The user has left this screen, so the result has nowhere to go.
+			if (!isAdded()) {
+				return;
+			}
 			final TextView errorLabel = (TextView) rootView.findViewById(R.id.error_msg);
 			// On success the loading circle stays open until showWebcam's image callbacks close
 			// it.

@@ -116,6 +116,12 @@ public class EmiliaRegionFragment extends Fragment implements AdapterView.OnItem
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (progressDialog.isShowing()) progressDialog.dismiss();
+    }
+
+    @Override
     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
 
     }
@@ -142,7 +148,7 @@ public class EmiliaRegionFragment extends Fragment implements AdapterView.OnItem
             jsonObject = new JSONObject(result);
             // Expects {"regioni": {"Emilia-Romagna": [{name, lat, long, alt, link}, ...]}}. lat
             // and long are read as doubles, and alt and link as strings.
-            final JSONArray regions = jsonObject.optJSONObject("regioni").getJSONArray("Emilia-Romagna");
+            final JSONArray regions = jsonObject.getJSONObject("regioni").getJSONArray("Emilia-Romagna");
             // Set before the loop, so the subtitle reports the full array length even if a bad
             // entry stops the loop early.
             camCount = regions.length();
@@ -201,6 +207,10 @@ public class EmiliaRegionFragment extends Fragment implements AdapterView.OnItem
             // A JSONException stops parsing at the failing entry. Markers already added stay, and
             // the subtitle below is still set.
             e.printStackTrace();
+            TextView tvMessage = (TextView) rootView.findViewById(R.id.webcam_view_message);
+            tvMessage.setText("Impossibile caricare dati.");
+            tvMessage.setVisibility(View.VISIBLE);
+            if (progressDialog.isShowing()) progressDialog.dismiss();
         }
         ((MainActivity) getActivity()).setToolbarSubtitle("Emilia-Romagna: "+camCount+" Cam");
     }
@@ -276,6 +286,10 @@ public class EmiliaRegionFragment extends Fragment implements AdapterView.OnItem
          */
         protected void handleResult(String result) {
             super.onPostExecute(result);
+            // The user has left this screen, so the result has nowhere to go.
+            if (!isAdded()) {
+                return;
+            }
             if(result == null){
                 retryCount++;
                 // retryCount starts at 0, so this allows exactly one retry. The first null

@@ -115,6 +115,12 @@ public class FriuliRegionFragment extends Fragment implements AdapterView.OnItem
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (progressDialog.isShowing()) progressDialog.dismiss();
+    }
+
+    @Override
     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
 
     }
@@ -141,7 +147,7 @@ public class FriuliRegionFragment extends Fragment implements AdapterView.OnItem
             jsonObject = new JSONObject(result);
             // Expects {"regioni": {"Friuli": [{name, lat, long, alt, link}, ...]}}. lat and long
             // are doubles, and alt and link are strings.
-            final JSONArray regions = jsonObject.optJSONObject("regioni").getJSONArray("Friuli");
+            final JSONArray regions = jsonObject.getJSONObject("regioni").getJSONArray("Friuli");
             // Taken before the loop, so the subtitle shows the whole array length even if parsing
             // stops early.
             camCount = regions.length();
@@ -199,6 +205,10 @@ public class FriuliRegionFragment extends Fragment implements AdapterView.OnItem
             // A JSONException ends parsing at the failing entry. Markers added so far remain, and
             // the subtitle is still set.
             e.printStackTrace();
+            TextView tvMessage = (TextView) rootView.findViewById(R.id.webcam_view_message);
+            tvMessage.setText("Impossibile caricare dati.");
+            tvMessage.setVisibility(View.VISIBLE);
+            if (progressDialog.isShowing()) progressDialog.dismiss();
         }
         ((MainActivity) getActivity()).setToolbarSubtitle("Friuli-Venezia-Giulia: "+camCount+" Cam");
     }
@@ -273,6 +283,10 @@ public class FriuliRegionFragment extends Fragment implements AdapterView.OnItem
          */
         protected void handleResult(String result) {
             super.onPostExecute(result);
+            // The user has left this screen, so the result has nowhere to go.
+            if (!isAdded()) {
+                return;
+            }
             if(result == null){
                 retryCount++;
                 // retryCount starts at 0, so there is exactly one retry. The first null moves to

@@ -132,13 +132,19 @@ public class LiguriaWebcamFragment extends Fragment implements AdapterView.OnIte
         super.onResume();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (progressDialog.isShowing()) progressDialog.dismiss();
+    }
+
     /** Legge e analizza il json che contiene le location: latitudine, longitudine, altitudine e link delle webcam */
     public void parseRegionsJson(String jsonResult) {
         try {
             // A null result never reaches here. An empty or non-JSON body throws JSONException,
             // which is caught below, and the subtitle is still set with the last stored count.
             JSONObject jsonRoot = new JSONObject(jsonResult);
-            JSONObject jsonRegionsObj = jsonRoot.optJSONObject("regioni");
+            JSONObject jsonRegionsObj = jsonRoot.getJSONObject("regioni");
             JSONArray jsonRegions = jsonRegionsObj.getJSONArray("Liguria");
             // Set before the loop, so the subtitle counts every array entry even if a later entry
             // fails and stops the loop.
@@ -209,6 +215,10 @@ public class LiguriaWebcamFragment extends Fragment implements AdapterView.OnIte
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            TextView tw_N6 = rootView.findViewById(R.id.tv_no_webcam);
+            tw_N6.setText("Impossibile caricare dati.");
+            tw_N6.setVisibility(View.VISIBLE);
+            if (progressDialog.isShowing()) progressDialog.dismiss();
         }
         ((MainActivity) getActivity()).setToolbarSubtitle("Liguria: " + webcamCount + " Cam");
     }
@@ -266,6 +276,10 @@ public class LiguriaWebcamFragment extends Fragment implements AdapterView.OnIte
         protected void onPostExecute(String result) {
             // Runs on the main thread, so views and the dialog can be touched here.
             super.onPostExecute(result);
+            // The user has left this screen, so the result has nowhere to go.
+            if (!isAdded()) {
+                return;
+            }
             // Al primo errore riprova con l'URL alternativo, poi mostra il messaggio
             if (result == null) {
                 // Only a null result counts as a failure; a body that fails to parse never
@@ -340,6 +354,7 @@ public class LiguriaWebcamFragment extends Fragment implements AdapterView.OnIte
         rootView = inflater.inflate(R.layout.f_webcam_liguria, container, false);
         // No title or message, not indeterminate, cancelable. The dialog stays up until an image
         // callback, a final fetch failure or the offline branch dismisses it.
+        // A parse failure, or leaving the screen, also dismisses it.
         progressDialog = ProgressDialog.show(getActivity(), null, null, false, true);
         // A transparent window background, so only the loading_dialog layout is visible.
         progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));

@@ -129,11 +129,17 @@ public class LombardiaWebcamFragment extends Fragment implements AdapterView.OnI
         super.onResume();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (progressDialog.isShowing()) progressDialog.dismiss();
+    }
+
     /** Legge e analizza il json che contiene le location */
     public void parseRegionsJson(String jsonResult) {
         try {
             JSONObject jsonRoot = new JSONObject(jsonResult);
-            JSONObject jsonRegionsObj = jsonRoot.optJSONObject("regioni");
+            JSONObject jsonRegionsObj = jsonRoot.getJSONObject("regioni");
             JSONArray jsonRegions = jsonRegionsObj.getJSONArray("Lombardia");
             // Read before the loop, so the subtitle counts all entries even when a later one
             // fails.
@@ -199,6 +205,10 @@ public class LombardiaWebcamFragment extends Fragment implements AdapterView.OnI
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            TextView tw_N6 = rootView.findViewById(R.id.tv_no_webcam);
+            tw_N6.setText("Impossibile caricare dati.");
+            tw_N6.setVisibility(View.VISIBLE);
+            if (progressDialog.isShowing()) progressDialog.dismiss();
         }
         ((MainActivity) getActivity()).setToolbarSubtitle("Lombardia: " + webcamCount + " Cam");
     }
@@ -252,6 +262,10 @@ public class LombardiaWebcamFragment extends Fragment implements AdapterView.OnI
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            // The user has left this screen, so the result has nowhere to go.
+            if (!isAdded()) {
+                return;
+            }
             // Al primo errore riprova con l'URL alternativo, poi mostra il messaggio
             if (result == null) {
                 // Only a null result counts; a body that fails to parse never reaches the fallback
@@ -320,6 +334,7 @@ public class LombardiaWebcamFragment extends Fragment implements AdapterView.OnI
         rootView = inflater.inflate(R.layout.f_webcam_lombardia, container, false);
         // No title or message, not indeterminate, cancelable; it stays visible until an image
         // result, a final fetch failure or the offline branch.
+        // A parse failure, or leaving the screen, also dismisses it.
         progressDialog = ProgressDialog.show(getActivity(), null, null, false, true);
         // A transparent background, so only loading_dialog shows.
         progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));

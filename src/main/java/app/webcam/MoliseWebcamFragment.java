@@ -144,6 +144,12 @@ public class MoliseWebcamFragment extends Fragment implements AdapterView.OnItem
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (progressDialog.isShowing()) progressDialog.dismiss();
+    }
+
+    @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
     }
@@ -155,14 +161,14 @@ public class MoliseWebcamFragment extends Fragment implements AdapterView.OnItem
 
     /**
      * Expects an object "regioni" holding an array "Molise" whose entries carry name, lat, long,
-     * alt and link. optJSONObject gives null when "regioni" is absent.
+     * alt and link. A missing "regioni" throws JSONException.
      */
     public void parseRegions(String result) {
 
         try {
             // Get the JSONObject
             JSONObject json = new JSONObject(result);
-            final JSONArray regionArray = json.optJSONObject("regioni").getJSONArray("Molise");
+            final JSONArray regionArray = json.getJSONObject("regioni").getJSONArray("Molise");
 
             // Set before the loop, so the title shows the array length even when a later entry
             // fails to parse and ends the loop.
@@ -246,6 +252,10 @@ public class MoliseWebcamFragment extends Fragment implements AdapterView.OnItem
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            TextView text = (TextView) rootView.findViewById(R.id.TvWarning);
+            text.setText("Impossibile caricare dati.");
+            text.setVisibility(View.VISIBLE);
+            if (progressDialog.isShowing()) progressDialog.dismiss();
         }
 
         // imposta titolo con numero di telecamere della regione
@@ -310,6 +320,10 @@ public class MoliseWebcamFragment extends Fragment implements AdapterView.OnItem
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            // The user has left this screen, so the result has nowhere to go.
+            if (!isAdded()) {
+                return;
+            }
 
             // A null result allows one retry through fetchRegions, which picks the backup URL once
             // retryCount is 1. A second null shows the error.

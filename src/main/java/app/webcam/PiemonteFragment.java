@@ -87,6 +87,7 @@ public class PiemonteFragment extends Fragment implements AdapterView.OnItemSele
         progressDialog = ProgressDialog.show(getActivity(), null, null, false, true);
         // The dialog appears at once and stays up until an image load ends, the device is found
         // offline, or both downloads fail.
+        // A parse failure, or leaving the screen, also dismisses it.
         progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         progressDialog.setContentView(R.layout.progress_pop);
 
@@ -143,6 +144,12 @@ public class PiemonteFragment extends Fragment implements AdapterView.OnItemSele
     public void onResume() {
         super.onResume();
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (progressDialog.isShowing()) progressDialog.dismiss();
     }
 
 
@@ -211,13 +218,13 @@ public class PiemonteFragment extends Fragment implements AdapterView.OnItemSele
 
     /**
      * Expects {"regioni": {"Piemonte": [{name, lat, long, alt, link}, ...]}} and runs on the main
-     * thread from onPostExecute. A JSONException stops the loop where it is and is only logged,
+     * thread from onPostExecute. A JSONException stops the loop where it is and shows an error,
      * but the toolbar is still updated. Example: with 12 entries where the 5th lacks "alt", the
      * title says 12 Cam but only 4 markers exist.
      */
     public void parseRegions(String result) {
         try {
-            JSONObject jSONObject = new JSONObject(result).optJSONObject("regioni");
+            JSONObject jSONObject = new JSONObject(result).getJSONObject("regioni");
             final JSONArray jSONArray = jSONObject.getJSONArray("Piemonte");
             // This is set to the full length before any entry is read, so the toolbar count does
             // not depend on how many entries parse.
@@ -288,6 +295,10 @@ public class PiemonteFragment extends Fragment implements AdapterView.OnItemSele
 
         } catch (JSONException e) {
             e.printStackTrace();
+            TextView statusView = rootView.findViewById(R.id.errorView);
+            statusView.setText("Impossibile caricare dati.");
+            statusView.setVisibility(View.VISIBLE);
+            if (progressDialog.isShowing()) progressDialog.dismiss();
         }
         ((MainActivity) getActivity()).setToolbarSubtitle("Piemonte: " + regionCount + " Cam");
     }
@@ -372,6 +383,10 @@ public class PiemonteFragment extends Fragment implements AdapterView.OnItemSele
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            // The user has left this screen, so the result has nowhere to go.
+            if (!isAdded()) {
+                return;
+            }
 
             if (result == null) {
                 retryCount++;

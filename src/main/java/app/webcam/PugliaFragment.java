@@ -89,6 +89,7 @@ public class PugliaFragment extends Fragment implements AdapterView.OnItemSelect
         progressDialog = ProgressDialog.show(getActivity(), null, null, false, true);
         // The dialog appears at once and stays up until an image load ends, the device is found
         // offline, or both downloads fail.
+        // A parse failure, or leaving the screen, also dismisses it.
         progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         progressDialog.setContentView(R.layout.progress_pop);
 
@@ -149,6 +150,12 @@ public class PugliaFragment extends Fragment implements AdapterView.OnItemSelect
     public void onResume() {
         super.onResume();
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (progressDialog.isShowing()) progressDialog.dismiss();
     }
 
 
@@ -218,13 +225,13 @@ public class PugliaFragment extends Fragment implements AdapterView.OnItemSelect
 
     /**
      * Expects {"regioni": {"Puglia": [{name, lat, long, alt, link}, ...]}} and runs on the main
-     * thread from onPostExecute. A JSONException ends the loop at that entry and is only logged;
+     * thread from onPostExecute. A JSONException ends the loop at that entry and shows an error;
      * the toolbar title is still set. Example: with 10 entries where the 3rd has no "lat", the
      * title says 10 Cam but only 2 markers are drawn.
      */
     public void parseRegions(String result) {
         try {
-            JSONObject jSONObject = new JSONObject(result).optJSONObject("regioni");
+            JSONObject jSONObject = new JSONObject(result).getJSONObject("regioni");
             final JSONArray jSONArray = jSONObject.getJSONArray("Puglia"); // area Puglia
             // This is set before any entry is read, so the count ignores entries that fail to
             // parse.
@@ -296,6 +303,10 @@ public class PugliaFragment extends Fragment implements AdapterView.OnItemSelect
 
         } catch (JSONException e) {
             e.printStackTrace();
+            TextView statusView = rootView.findViewById(R.id.errorView);
+            statusView.setText("Impossibile caricare dati.");
+            statusView.setVisibility(View.VISIBLE);
+            if (progressDialog.isShowing()) progressDialog.dismiss();
         }
         ((MainActivity) getActivity()).setToolbarSubtitle("Puglia: " + regionCount + " Cam"); // Update num webcam in tool bar
     }
@@ -382,6 +393,10 @@ public class PugliaFragment extends Fragment implements AdapterView.OnItemSelect
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            // The user has left this screen, so the result has nowhere to go.
+            if (!isAdded()) {
+                return;
+            }
 
             if (result == null) {
                 retryCount++;

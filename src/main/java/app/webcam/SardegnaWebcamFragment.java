@@ -123,13 +123,19 @@ public class SardegnaWebcamFragment extends Fragment implements AdapterView.OnIt
         super.onResume();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (progressDialog.isShowing()) progressDialog.dismiss();
+    }
+
     // Legge le webcam della regione dal JSON e aggiunge i marker sulla mappa
     public void parseRegions(String rawJson) {
         try {
             JSONObject json = new JSONObject(rawJson);
             // Expects {"regioni": {"Sardegna": [{name, lat, long, alt, link}, ...]}}. A missing
             // array throws a JSONException, caught below, and count keeps its previous value.
-            final JSONArray regions = json.optJSONObject("regioni").getJSONArray("Sardegna");
+            final JSONArray regions = json.getJSONObject("regioni").getJSONArray("Sardegna");
             // The count is taken before the loop, so the subtitle reports the full array length
             // even if a later entry throws and stops the loop.
             count = regions.length();
@@ -193,6 +199,10 @@ public class SardegnaWebcamFragment extends Fragment implements AdapterView.OnIt
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            TextView text_error = rootView.findViewById(R.id.text_error);
+            text_error.setText("Impossibile caricare dati.");
+            text_error.setVisibility(View.VISIBLE);
+            if (progressDialog.isShowing()) progressDialog.dismiss();
         }
         ((MainActivity) getActivity()).setToolbarSubtitle("Sardegna: " + count + " Cam");
     }
@@ -237,6 +247,7 @@ public class SardegnaWebcamFragment extends Fragment implements AdapterView.OnIt
         rootView = inflater.inflate(R.layout.fragment_webcam_sardegna, container, false);
         // Shown as soon as the view exists and cancelable by the user. It is dismissed when
         // offline, after the last failed fetch, or when an image load ends.
+        // A parse failure, or leaving the screen, also dismisses it.
         progressDialog = ProgressDialog.show(getActivity() , null, null, false, true);
         progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         progressDialog.setContentView(R.layout.progress_bar);
@@ -319,6 +330,10 @@ public class SardegnaWebcamFragment extends Fragment implements AdapterView.OnIt
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            // The user has left this screen, so the result has nowhere to go.
+            if (!isAdded()) {
+                return;
+            }
             if (result == null) {
                 // For example, the primary fails and retryCount becomes 1, so the backup is tried.
                 // If the backup fails, it becomes 2 and the error is shown.

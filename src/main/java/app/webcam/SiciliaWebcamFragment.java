@@ -121,13 +121,19 @@ public class SiciliaWebcamFragment extends Fragment implements AdapterView.OnIte
         super.onResume();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (progressDialog.isShowing()) progressDialog.dismiss();
+    }
+
     // Legge le webcam della regione dal JSON e aggiunge i marker sulla mappa
     public void parseRegions(String rawJson) {
         try {
             JSONObject json = new JSONObject(rawJson);
             // Expects {"regioni": {"Sicilia": [{name, lat, long, alt, link}, ...]}}. A missing
             // array throws a JSONException, caught below, and count stays unchanged.
-            final JSONArray regions = json.optJSONObject("regioni").getJSONArray("Sicilia");
+            final JSONArray regions = json.getJSONObject("regioni").getJSONArray("Sicilia");
             // Set before the loop, so the subtitle shows the full array length even if a later
             // entry throws.
             count = regions.length();
@@ -190,6 +196,10 @@ public class SiciliaWebcamFragment extends Fragment implements AdapterView.OnIte
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            TextView text_error = rootView.findViewById(R.id.text_error);
+            text_error.setText("Impossibile caricare dati.");
+            text_error.setVisibility(View.VISIBLE);
+            if (progressDialog.isShowing()) progressDialog.dismiss();
         }
         ((MainActivity) getActivity()).setToolbarSubtitle("Sicilia: " + count + " Cam");
     }
@@ -233,6 +243,7 @@ public class SiciliaWebcamFragment extends Fragment implements AdapterView.OnIte
         rootView = inflater.inflate(R.layout.fragment_webcam_sicilia, container, false);
         // Cancelable, and shown at view creation. It is dismissed when offline, after the final
         // fetch failure, or when an image load ends.
+        // A parse failure, or leaving the screen, also dismisses it.
         progressDialog = ProgressDialog.show(getActivity() , null, null, false, true);
         progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         progressDialog.setContentView(R.layout.progress_bar);
@@ -313,6 +324,10 @@ public class SiciliaWebcamFragment extends Fragment implements AdapterView.OnIte
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            // The user has left this screen, so the result has nowhere to go.
+            if (!isAdded()) {
+                return;
+            }
             if (result == null) {
                 // For example, a primary failure gives 1 and tries the backup. A backup failure
                 // gives 2 and shows the error.

@@ -117,6 +117,12 @@ public class TrentinoWebcamFragment extends Fragment implements AdapterView.OnIt
         super.onResume();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (progressDialog.isShowing()) progressDialog.dismiss();
+    }
+
     /**
      * Expects {"regioni": {"Trentino": [{name, lat, long, alt, link}, ...]}}. A missing key in one
      * entry throws and ends the loop, but the markers already added stay on the map. The subtitle
@@ -128,7 +134,7 @@ public class TrentinoWebcamFragment extends Fragment implements AdapterView.OnIt
         try {
 
             JSONObject JObj = new JSONObject(data);
-            JSONObject JObjRegione = JObj.optJSONObject("regioni");
+            JSONObject JObjRegione = JObj.getJSONObject("regioni");
             JSONArray jsonArray = JObjRegione.getJSONArray("Trentino");
             regions = jsonArray;
             // Set before the loop, so the subtitle counts every entry even if a later one fails to
@@ -195,6 +201,10 @@ public class TrentinoWebcamFragment extends Fragment implements AdapterView.OnIt
 
         } catch (JSONException e) {
             e.printStackTrace();
+            TextView warnerror = (TextView) rootView.findViewById(R.id.textNoWebcam);
+            warnerror.setText("Impossibile caricare dati.");
+            warnerror.setVisibility(View.VISIBLE);
+            if (progressDialog.isShowing()) progressDialog.dismiss();
         }
         ((MainActivity) getActivity()).setToolbarSubtitle("Trentino" + ": " + camCount + " Cam");
     }
@@ -254,6 +264,10 @@ public class TrentinoWebcamFragment extends Fragment implements AdapterView.OnIt
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            // The user has left this screen, so the result has nowhere to go.
+            if (!isAdded()) {
+                return;
+            }
             // null means the download failed. The first failure sets retryCount to 1 and retries
             // from the backup source. The second sets it to 2 and shows the error text. retryCount
             // is never reset in this class.

@@ -201,6 +201,10 @@ public class UmbriaFragment extends Fragment implements AdapterView.OnItemSelect
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            // The user has left this screen, so the result has nowhere to go.
+            if (!isAdded()) {
+                return;
+            }
 
             // The first failure sets retryCount to 1 and refetches from the fallback source. A
             // second failure makes it 2 and shows the error instead of retrying.
@@ -230,6 +234,12 @@ public class UmbriaFragment extends Fragment implements AdapterView.OnItemSelect
 
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (progressDialog.isShowing()) progressDialog.dismiss();
+    }
+
     public double latitude, longitude;
 
     /**
@@ -238,7 +248,7 @@ public class UmbriaFragment extends Fragment implements AdapterView.OnItemSelect
     public void showRegion (String result) {
         try {
             JSONObject jsonObject = new JSONObject(result);
-            JSONArray jsonArray = jsonObject.optJSONObject("regioni").getJSONArray("Umbria");
+            JSONArray jsonArray = jsonObject.getJSONObject("regioni").getJSONArray("Umbria");
             // Taken before the loop, so the subtitle reports the full array length even when a bad
             // entry ends the loop early. With 5 entries where the third lacks "lat", only two are
             // processed and the subtitle still reads "Umbria: 5 Cam".
@@ -305,6 +315,10 @@ public class UmbriaFragment extends Fragment implements AdapterView.OnItemSelect
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            TextView errorTV = (TextView) rootView.findViewById(R.id.errorTV);
+            errorTV.setText("Impossibile caricare dati.");
+            errorTV.setVisibility(View.VISIBLE);
+            if (progressDialog.isShowing()) progressDialog.dismiss();
         }
         ((MainActivity)getActivity()).setToolbarSubtitle("Umbria: " + count + " Cam");
 

@@ -122,6 +122,12 @@ public class WebcamFragment extends Fragment
         super.onResume();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (progressDialog.isShowing()) progressDialog.dismiss();
+    }
+
 
     /**
      * Reads only the "Veneto" array under "regioni". Each entry needs name, lat, long, alt and
@@ -132,7 +138,7 @@ public class WebcamFragment extends Fragment
         JSONObject jsonRootObject;
         try {
             jsonRootObject = new JSONObject(webcam_list);
-            JSONObject jsonObject = jsonRootObject.optJSONObject("regioni");
+            JSONObject jsonObject = jsonRootObject.getJSONObject("regioni");
             final JSONArray jsonArray = jsonObject.getJSONArray("Veneto");
             // Set before the loop, so the subtitle shows the full array length even if a later
             // entry fails to parse.
@@ -188,6 +194,10 @@ public class WebcamFragment extends Fragment
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            TextView messageText = rootView.findViewById(R.id.caricamento);
+            messageText.setText("Impossibile caricare dati.");
+            messageText.setVisibility(View.VISIBLE);
+            if (progressDialog.isShowing()) progressDialog.dismiss();
         }
         ((MainActivity) getActivity()).setToolbarSubtitle("Veneto: " + count + " Cam");
     }
@@ -269,6 +279,10 @@ public class WebcamFragment extends Fragment
 
         protected void handleResponse(String response) {
             super.onPostExecute(response);
+            // The user has left this screen, so the result has nowhere to go.
+            if (!isAdded()) {
+                return;
+            }
             String g = response;
             if (g == null) {
                 // Retry once with the fallback source before giving up

@@ -165,6 +165,12 @@ public class WebcamListFragment extends Fragment implements AdapterView.OnItemSe
         super.onResume();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (progressDialog.isShowing()) progressDialog.dismiss();
+    }
+
     /**
      * Expects an object "regioni" holding an array "Lazio" of entries with name, lat, long, alt
      * and link. A missing array or field throws JSONException and stops the loop. Markers added so
@@ -173,7 +179,7 @@ public class WebcamListFragment extends Fragment implements AdapterView.OnItemSe
     public void parseRegions(String jst) {
         try {
             JSONObject json = new JSONObject(jst);
-            JSONObject regioni = json.optJSONObject("regioni");
+            JSONObject regioni = json.getJSONObject("regioni");
             JSONArray jarray = regioni.getJSONArray("Lazio");
             count = jarray.length();
 
@@ -244,6 +250,10 @@ public class WebcamListFragment extends Fragment implements AdapterView.OnItemSe
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            TextView error_msg = ((TextView) rootView.findViewById(R.id.errorMsgView));
+            error_msg.setText("Impossibile caricare dati.");
+            error_msg.setVisibility(View.VISIBLE);
+            if (progressDialog.isShowing()) progressDialog.dismiss();
         }
         ((MainActivity) getActivity()).setToolbarSubtitle("Lazio: " + count + " Cam");
     }
@@ -394,6 +404,10 @@ public class WebcamListFragment extends Fragment implements AdapterView.OnItemSe
 
         protected void onPostExecute(String downloadResult) {
             super.onPostExecute(downloadResult);
+            // The user has left this screen, so the result has nowhere to go.
+            if (!isAdded()) {
+                return;
+            }
             // Worked case: the first null sets retryCount to 1 and fetches again from the second
             // URL. A second null sets it to 2, then the error text is shown and the dialog
             // dismissed.

@@ -12,11 +12,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -27,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import server.WebcamDataServer;
 
@@ -56,6 +63,37 @@ public class RegionBranchesTest {
         assertTrue(AppHost.waitUntil(() -> "Impossibile caricare dati.".equals(message.getText().toString())));
         assertEquals(View.VISIBLE, message.getVisibility());
         assertEquals("Emilia-Romagna:", String.valueOf(toolbar.getSubtitle()));
+    }
+
+    @Test
+    public void aFileWithoutRegioniShowsTheLoadErrorInEveryRegion() throws Exception {
+        Path empty = Files.createTempFile("regioni", ".json");
+        Files.write(empty, "{}".getBytes("UTF-8"));
+        WebcamDataServer.serveRegions(empty);
+        MainActivity activity = AppHost.start();
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        View root = activity.getWindow().getDecorView();
+        for (Object[] region : RegionScreensTest.regions()) {
+            String title = (String) region[0];
+            select(activity, title);
+            assertTrue(title, AppHost.waitUntil(() -> (title + ": 0 Cam").equals(String.valueOf(toolbar.getSubtitle()))
+                    && viewWithText(root, "Impossibile caricare dati.") != null));
+        }
+    }
+
+    @Test
+    public void leavingEachRegionBeforeItsDownloadEndsDoesNotCrash() {
+        List<Runnable> downloads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+        MainActivity activity = AppHost.start();
+        for (Object[] region : RegionScreensTest.regions()) {
+            select(activity, (String) region[0]);
+            select(activity, "Home");
+        }
+        assertEquals(20, downloads.size());
+        downloads.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", String.valueOf(((Toolbar) activity.findViewById(R.id.toolbar)).getSubtitle()));
     }
 
     @Test
