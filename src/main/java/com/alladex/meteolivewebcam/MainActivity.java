@@ -25,14 +25,17 @@ import app.webcam.WebcamListFragment;
 
 import com.google.android.gms.ads.LoadAdError;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
@@ -41,6 +44,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
@@ -53,6 +57,7 @@ import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -120,69 +125,68 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         // Each drawer item id maps to one fragment class. An unmatched id leaves cls null, the
         // NullPointerException from newInstance is caught, and fragment stays null.
-        if (id == 2131230933) {
+        if (id == R.id.nav_home) {
             cls = SpinnerWebcamFragment.class;
-        } else if (id == 2131231221) {
+        } else if (id == R.id.nav_umbria) {
             cls = UmbriaFragment.class;
-        } else if (id == 2131231227) {
+        } else if (id == R.id.nav_valle_daosta) {
             cls = ValleDAostaFragment.class;
-        } else if (id == 2131231218) {
+        } else if (id == R.id.nav_trentino) {
             cls = TrentinoWebcamFragment.class;
-        } else if (id == 2131231088) {
+        } else if (id == R.id.nav_puglia) {
             cls = PugliaFragment.class;
-        } else if (id == 2131231129) {
+        } else if (id == R.id.nav_sicilia) {
             cls = SiciliaWebcamFragment.class;
-        } else if (id == 2131230734) {
+        } else if (id == R.id.nav_abruzzo) {
             cls = AbruzzoFragment.class;
-        } else if (id == 2131230955) {
+        } else if (id == R.id.nav_lazio) {
             cls = WebcamListFragment.class;
-        } else if (id == 2131230960) {
+        } else if (id == R.id.nav_liguria) {
             cls = LiguriaWebcamFragment.class;
-        } else if (id == 2131230969) {
+        } else if (id == R.id.nav_lombardia) {
             cls = LombardiaWebcamFragment.class;
-        } else if (id == 2131230972) {
+        } else if (id == R.id.nav_marche) {
             cls = MarcheWebcamFragment.class;
-        } else if (id == 2131231206) {
+        } else if (id == R.id.nav_toscana) {
             cls = ToscanaWebcamFragment.class;
-        } else if (id == 2131231100) {
+        } else if (id == R.id.nav_sardegna) {
             cls = SardegnaWebcamFragment.class;
-        } else if (id == 2131230828) {
+        } else if (id == R.id.nav_calabria) {
             cls = CalabriaWebcamFragment.class;
-        } else if (id == 2131230895) {
+        } else if (id == R.id.nav_emilia_romagna) {
             cls = EmiliaRegionFragment.class;
-        } else if (id == 2131230921) {
+        } else if (id == R.id.nav_friuli_venezia_giulia) {
             cls = FriuliRegionFragment.class;
-        } else if (id == 2131230816) {
+        } else if (id == R.id.nav_basilicata) {
             cls = BasilicataFragment.class;
-        } else if (id == 2131231080) {
+        } else if (id == R.id.nav_piemonte) {
             cls = PiemonteFragment.class;
-        } else if (id == 2131231001) {
+        } else if (id == R.id.nav_molise) {
             cls = MoliseWebcamFragment.class;
-        } else if (id == 2131230829) {
+        } else if (id == R.id.nav_campania) {
             cls = CampaniaWebcamFragment.class;
         } else {
-            cls = id == 2131231228 ? WebcamFragment.class : null;
+            cls = id == R.id.nav_veneto ? WebcamFragment.class : null;
         }
         Fragment fragment = null;
         try {
-            fragment = (Fragment) cls.newInstance();
+            fragment = cls.newInstance();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // The fragment replaces the content container, and the drawer closes at its start edge
-        // (8388611 is Gravity.START).
-        getSupportFragmentManager().beginTransaction().replace(2131230915, fragment).commit();
-        ((DrawerLayout) findViewById(2131230885)).closeDrawer(8388611);
+        // The fragment replaces the content container, and the drawer closes at its start edge.
+        getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).commit();
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
         return true;
     }
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(2131230885);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // If the drawer is open it is closed.
         // Otherwise the activity finishes.
-        if (drawer.isDrawerOpen(8388611)) {
-            drawer.closeDrawer(8388611);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
             return;
         }
         finish();
@@ -191,15 +195,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 128 is FLAG_KEEP_SCREEN_ON, so the screen stays on while this activity is visible.
-        getWindow().addFlags(128);
-        setContentView(2131427359);
-        Toolbar toolbar = (Toolbar) findViewById(2131231203);
+        // The screen stays on while this activity is visible.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        setContentView(R.layout.activity_main);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         // A nonzero status shows the dialog built for it. If building or showing it throws, the
         // error is only logged.
-        if (status != 0) {
+        if (status != ConnectionResult.SUCCESS) {
             try {
                 GooglePlayServicesUtil.getErrorDialog(status, this, 1).show();
             } catch (Exception e) {
@@ -208,27 +212,27 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Request code 1 is the one
         // onRequestPermissionsResult checks.
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.POST_NOTIFICATIONS"}, 1);
+        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
         }
         ConsentRequestParameters params = new ConsentRequestParameters.Builder().build();
         final MainActivity activity = this;
         this.consentInformation = UserMessagingPlatform.getConsentInformation(this);
-        // The first callback runs when the update succeeds and calls r2.f_2.b. Both error paths
+        // The first callback runs when the update succeeds and shows a required form. Both error paths
         // log the error's code and message under "token".
         this.consentInformation.requestConsentInfoUpdate(this, params, () -> {
             UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity, formError -> {
                 if (formError != null) {
-                    Log.w("token", String.format("%s: %s", new Object[]{Integer.valueOf(formError.getErrorCode()), formError.getMessage()}));
+                    Log.w("token", String.format("%s: %s", formError.getErrorCode(), formError.getMessage()));
                 }
             });
-        }, formError -> Log.w("token", String.format("%s: %s", new Object[]{Integer.valueOf(formError.getErrorCode()), formError.getMessage()})));
+        }, formError -> Log.w("token", String.format("%s: %s", formError.getErrorCode(), formError.getMessage())));
         MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
             public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         });
-        this.adView = (AdView) findViewById(2131230796);
+        this.adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         // The banner is requested on the AdView from the layout.
         this.adView.loadAd(adRequest);
@@ -240,21 +244,21 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         try {
             // SpinnerWebcamFragment is the screen shown at start, placed in the same container the
             // drawer replaces.
-            fragment = (Fragment) SpinnerWebcamFragment.class.newInstance();
+            fragment = SpinnerWebcamFragment.class.newInstance();
         } catch (Exception e2) {
             e2.printStackTrace();
         }
-        getSupportFragmentManager().beginTransaction().replace(2131230915, fragment).commit();
-        DrawerLayout drawer = (DrawerLayout) findViewById(2131230885);
-        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, 2131820736, 2131820735);
+        getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).commit();
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
-        ((NavigationView) findViewById(2131231033)).setNavigationItemSelectedListener(this);
+        ((NavigationView) findViewById(R.id.nav_view)).setNavigationItemSelectedListener(this);
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(2131558401, menu);
+        getMenuInflater().inflate(R.menu.main, menu);
         return true;
     }
 
@@ -264,43 +268,43 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         int id = item.getItemId();
         // These ids are checked with separate ifs. Only the exit item returns true directly, and
         // every other id also reaches super.onOptionsItemSelected.
-        if (id == 2131230785) {
+        if (id == R.id.action_istruzioni) {
             try {
-                fragment = (Fragment) InstructionsFragment.class.newInstance();
+                fragment = InstructionsFragment.class.newInstance();
             } catch (Exception e) {
                 e.printStackTrace();
                 fragment = null;
             }
-            getSupportFragmentManager().beginTransaction().replace(2131230915, fragment).commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).commit();
         }
-        if (id == 2131230777) {
+        if (id == R.id.action_cache) {
             clearCache();
             Toast.makeText(getApplicationContext(), "Cache eliminata", Toast.LENGTH_SHORT).show();
         }
-        if (id == 2131230784) {
+        if (id == R.id.action_info) {
             new AlertDialog.Builder(this).setTitle("INFO").setMessage(Html.fromHtml("Questa applicazione &egrave; un servizio completamente gratuito e mette a disposizione una selezione delle webcam free presenti sulla rete, per poter dare la possibilit&agrave; agli utenti di vedere in tempo reale le condizioni meteo in Italia. Essendo una raccolta di webcam puramente amatoriali, e un servizio fornito da terzi, non ci riteniamo responsabili per l'eventuale mancato aggiornamento delle stesse, e sulla loro attendibilit&agrave;.")).setNegativeButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
-            }).setIcon(2131623952).show();
+            }).setIcon(R.mipmap.ic_menu_info).show();
         }
-        if (id == 2131230792) {
+        if (id == R.id.action_share) {
             Intent sharingIntent = new Intent("android.intent.action.SEND");
             sharingIntent.setType("text/plain");
             sharingIntent.putExtra("android.intent.extra.TEXT", "Guarda le webcam d'Italia! Scarica l'app! https://play.google.com/store/apps/details?id=com.example.meteolivewebcam");
             startActivity(Intent.createChooser(sharingIntent, "Condividi"));
         }
-        if (id == 2131230769) {
+        if (id == R.id.action_app) {
             startActivity(new Intent(getApplicationContext(), App.class));
         }
-        if (id == 2131230791) {
+        if (id == R.id.action_privacy) {
             startActivity(new Intent(getApplicationContext(), Policy.class));
         }
-        if (id == 2131230783) {
+        if (id == R.id.action_impostazioni) {
             startActivity(new Intent(this, MyPreferencesActivity.class));
         }
-        if (id == 2131230781) {
+        if (id == R.id.action_esci) {
             new AlertDialog.Builder(this).setTitle("USCITA").setMessage("Sei sicuro di voler uscire?").setPositiveButton("Si", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface arg0, int arg1) {
@@ -331,11 +335,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // A one-element array lets the anonymous callback assign the token. The value is only
         // logged.
         final String[] token = {""};
-        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
-            public void onComplete(Task task) {
+            public void onComplete(Task<String> task) {
                 if (task.isSuccessful()) {
-                    token[0] = (String) task.getResult();
+                    token[0] = task.getResult();
                     Log.e("AppConstants", "onComplete: new Token got: " + token[0]);
                 }
             }
@@ -344,26 +348,24 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     /**
      * A failed load clears interstitialAd. A loaded ad is stored, and its callback clears the
-     * field when it is dismissed or fails to show, so e() never reuses a spent ad. A newer ad,
+     * field when it is dismissed or fails to show, so show() never reuses a spent ad. A newer ad,
      * loaded while this one showed, stays in the field.
      */
     public void loadInterstitialAd() {
         AdRequest adRequest = new AdRequest.Builder().build();
-        InterstitialAd.load(this, getString(2131820630), adRequest, (InterstitialAdLoadCallback) new InterstitialAdLoadCallback() {
+        InterstitialAd.load(this, getString(R.string.interstitial_ad_unit_id), adRequest, new InterstitialAdLoadCallback() {
             @Override
             public void onAdFailedToLoad(LoadAdError adError) {
                 Log.i("token", adError.getMessage());
                 MainActivity.this.interstitialAd = null;
-                String.format("domain: %s, code: %d, message: %s", new Object[]{adError.getDomain(), Integer.valueOf(adError.getCode()), adError.getMessage()});
             }
 
             @Override
             public void onAdLoaded(InterstitialAd ad) {
-                // The untyped load callback is forwarded to c with a cast.
-                c((InterstitialAd) ad);
+                keepAd(ad);
             }
 
-            public void c(InterstitialAd interstitialAd) {
+            public void keepAd(InterstitialAd interstitialAd) {
                 MainActivity.this.interstitialAd = interstitialAd;
                 Log.i("token", "onAdLoaded");
                 MainActivity.this.interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
@@ -393,6 +395,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     public void setToolbarSubtitle(String subtitle) {
-        ((Toolbar) findViewById(2131231203)).setSubtitle(subtitle);
+        ((Toolbar) findViewById(R.id.toolbar)).setSubtitle(subtitle);
     }
 }

@@ -1,8 +1,10 @@
 package com.alladex.meteolivewebcam;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -18,18 +20,16 @@ import com.google.firebase.messaging.RemoteMessage;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void showNotification(String message) {
         Intent intent = new Intent(this, MainActivity.class);
-        // 67108864 is FLAG_ACTIVITY_CLEAR_TOP on the intent and FLAG_IMMUTABLE on the
-        // PendingIntent. 2 selects the notification ringtone type.
-        intent.setFlags(67108864);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 67108864);
-        Uri defaultSoundUri = RingtoneManager.getDefaultUri(2);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "webcam").setSmallIcon(2131623951).setContentTitle("Meteo WebCam Live").setContentText(message).setAutoCancel(false).setSound(defaultSoundUri).setContentIntent(pendingIntent);
-        builder.setDefaults(-1);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "webcam").setSmallIcon(R.mipmap.ic_launcher).setContentTitle("Meteo WebCam Live").setContentText(message).setAutoCancel(false).setSound(defaultSoundUri).setContentIntent(pendingIntent);
+        builder.setDefaults(Notification.DEFAULT_ALL);
         // From API 26 a notification shows only on a channel.
         if (Build.VERSION.SDK_INT >= 26) {
-            ((NotificationManager) getSystemService("notification")).createNotificationChannel(new NotificationChannel("webcam", "Meteo WebCam Live", NotificationManager.IMPORTANCE_DEFAULT));
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel("webcam", "Meteo WebCam Live", NotificationManager.IMPORTANCE_DEFAULT));
         }
-        ((NotificationManager) getSystemService("notification")).notify(0, builder.build());
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(0, builder.build());
     }
 
     @Override

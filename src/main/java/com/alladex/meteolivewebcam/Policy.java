@@ -10,10 +10,10 @@ public class Policy extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427360);
-        Toolbar toolbar = (Toolbar) findViewById(2131231203);
+        setContentView(R.layout.activity_policy);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        final WebView webView = (WebView) findViewById(2131231237);
+        final WebView webView = findViewById(R.id.webview);
         // The policy page comes from the app's bundled assets, so it shows without a network
         // connection.
         webView.loadUrl("file:///android_asset/MeteoWebCamLivePolicy.html");

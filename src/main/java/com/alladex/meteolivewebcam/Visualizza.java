@@ -4,11 +4,16 @@ import com.squareup.picasso.Callback;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -25,7 +30,7 @@ public class Visualizza extends Activity {
      * otherwise.
      */
     public boolean isNetworkAvailable() {
-        ConnectivityManager cm = (ConnectivityManager) getApplicationContext().getSystemService("connectivity");
+        ConnectivityManager cm = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm.getActiveNetworkInfo() == null || !cm.getActiveNetworkInfo().isAvailable() || !cm.getActiveNetworkInfo().isConnected()) {
             this.connectionStatus = 1;
             return false;
@@ -37,20 +42,20 @@ public class Visualizza extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // FEATURE_NO_TITLE (1) must be requested before setContentView. 1024 is FLAG_FULLSCREEN.
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
-        setContentView(2131427361);
-        final TextView visualizzaText = (TextView) findViewById(2131231187);
+        // FEATURE_NO_TITLE must be requested before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        setContentView(R.layout.activity_visualizza);
+        final TextView visualizzaText = findViewById(R.id.textView);
         visualizzaText.setText("Connessione assente");
-        // The offline text is kept hidden (4, INVISIBLE) and is only shown (0) when there is no
+        // The offline text is kept hidden and is only shown when there is no
         // connection.
-        visualizzaText.setVisibility(4);
+        visualizzaText.setVisibility(View.INVISIBLE);
         // The dialog is cancelable, and its window background is made transparent around the
         // custom layout.
-        this.progressDialog = ProgressDialog.show(this, (CharSequence) null, (CharSequence) null, false, true);
-        this.progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        this.progressDialog.setContentView(2131427460);
+        this.progressDialog = ProgressDialog.show(this, null, null, false, true);
+        this.progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        this.progressDialog.setContentView(R.layout.progress_dialog);
         // The launching intent must carry the image address under "url_webcam".
         String destUrl = (String) getIntent().getExtras().get("url_webcam");
         // When offline, no load is attempted. The dialog closes and the offline text shows.
@@ -58,17 +63,17 @@ public class Visualizza extends Activity {
             if (this.progressDialog.isShowing()) {
                 this.progressDialog.dismiss();
             }
-            visualizzaText.setVisibility(0);
+            visualizzaText.setVisibility(View.VISIBLE);
             return;
         }
-        ImageView imageView = (ImageView) findViewById(2131230944);
+        ImageView imageView = findViewById(R.id.imageView);
         Picasso.get().load(destUrl).memoryPolicy(MemoryPolicy.NO_STORE).into(imageView, new Callback() {
             @Override
             public void onSuccess() {
                 if (Visualizza.this.progressDialog.isShowing()) {
                     Visualizza.this.progressDialog.dismiss();
                 }
-                visualizzaText.setVisibility(4);
+                visualizzaText.setVisibility(View.INVISIBLE);
             }
 
             @Override
@@ -78,9 +83,9 @@ public class Visualizza extends Activity {
                 if (Visualizza.this.progressDialog.isShowing()) {
                     Visualizza.this.progressDialog.dismiss();
                 }
-                TextView visualizzaText = (TextView) Visualizza.this.findViewById(2131231187);
+                TextView visualizzaText = Visualizza.this.findViewById(R.id.textView);
                 visualizzaText.setText("WebCam non raggiungibile");
-                visualizzaText.setVisibility(0);
+                visualizzaText.setVisibility(View.VISIBLE);
             }
         });
     }
@@ -93,7 +98,7 @@ public class Visualizza extends Activity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == 2131230784) {
+        if (item.getItemId() == R.id.action_info) {
             return true;
         }
         return super.onOptionsItemSelected(item);

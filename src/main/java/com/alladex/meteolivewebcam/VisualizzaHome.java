@@ -2,6 +2,8 @@ package com.alladex.meteolivewebcam;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.WebView;
 
 /**
@@ -12,9 +14,9 @@ public class VisualizzaHome extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // FEATURE_NO_TITLE (1) and FLAG_FULLSCREEN (1024), as in Visualizza.
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        // No title and full screen, as in Visualizza.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         WebView webView = new WebView(this);
         setContentView(webView);
         webView.loadDataWithBaseURL("", getIntent().getStringExtra("url_webcam"), "text/html", "utf-8", null);
