@@ -57,7 +57,7 @@ public class EmiliaRegionFragment extends Fragment implements AdapterView.OnItem
     public int camIndex=0,camCount=0;
     public ProgressDialog progressDialog;
     /**
-     * latitude and longitude are still 0.0 at this point, so this starts as LatLng(0, 0) until e()
+     * latitude and longitude are still 0.0 at this point, so this starts as LatLng(0, 0) until onMapReady
      * assigns the region point.
      */
     public LatLng posizione = new LatLng(latitude, longitude);
@@ -174,7 +174,7 @@ public class EmiliaRegionFragment extends Fragment implements AdapterView.OnItem
                         marker.showInfoWindow();
                         TextView vtw = (TextView)rootView.findViewById(R.id.webcam_view_message);
                         vtw.setVisibility(View.INVISIBLE);
-                        // Scans the whole array and compares marker.a() with each name. With
+                        // Scans the whole array and compares marker.getTitle() with each name. With
                         // duplicate names every match calls showWebcam, and the last one stays on
                         // screen. Afterwards webcamName, webcamLink and webcamAltitude hold the
                         // last entry scanned, not the matched one.
@@ -188,7 +188,7 @@ public class EmiliaRegionFragment extends Fragment implements AdapterView.OnItem
                                     latitude = cam_object.getDouble("lat");
                                     longitude = cam_object.getDouble("long");
                                     posizione = new LatLng(latitude, longitude);
-                                    // Reuses the value from map.b().s instead of the fixed 7 used
+                                    // Reuses the current camera zoom instead of the fixed 7 used
                                     // on load.
                                     float zoom = map.getCameraPosition().zoom;
                                     map.moveCamera(CameraUpdateFactory.newLatLngZoom(posizione,zoom));

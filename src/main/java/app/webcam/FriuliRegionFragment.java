@@ -57,7 +57,7 @@ public class FriuliRegionFragment extends Fragment implements AdapterView.OnItem
     public int camIndex=0,camCount=0;
     public ProgressDialog progressDialog;
     /**
-     * latitude and longitude are 0.0 here, so this starts as LatLng(0, 0) until e() sets the
+     * latitude and longitude are 0.0 here, so this starts as LatLng(0, 0) until onMapReady sets the
      * region point.
      */
     public LatLng posizione = new LatLng(latitude, longitude);
@@ -173,7 +173,7 @@ public class FriuliRegionFragment extends Fragment implements AdapterView.OnItem
                         marker.showInfoWindow();
                         TextView vtw = (TextView)rootView.findViewById(R.id.webcam_view_message);
                         vtw.setVisibility(View.INVISIBLE);
-                        // Walks the full array, comparing marker.a() with each name. Duplicate
+                        // Walks the full array, comparing marker.getTitle() with each name. Duplicate
                         // names each call showWebcam, and the last match wins. The webcam fields
                         // end up holding the last entry scanned, not the matched one.
                         do{
@@ -186,7 +186,7 @@ public class FriuliRegionFragment extends Fragment implements AdapterView.OnItem
                                     latitude = cam_object.getDouble("lat");
                                     longitude = cam_object.getDouble("long");
                                     posizione = new LatLng(latitude, longitude);
-                                    // Reuses the value from map.b().s rather than the fixed 7 used
+                                    // Reuses the current camera zoom rather than the fixed 7 used
                                     // on load.
                                     float zoom = map.getCameraPosition().zoom;
                                     map.moveCamera(CameraUpdateFactory.newLatLngZoom(posizione,zoom));

@@ -46,7 +46,7 @@ import org.json.JSONObject;
 
 /**
  * Shows the Marche webcams as map markers and previews one camera image. The data is downloaded
- * only after the map callback e() has assigned map.
+ * only after the map callback onMapReady has assigned map.
  */
 public class MarcheWebcamFragment extends Fragment implements AdapterView.OnItemSelectedListener, OnMapReadyCallback {
 
@@ -60,7 +60,7 @@ public class MarcheWebcamFragment extends Fragment implements AdapterView.OnItem
     public int count = 0;
 
     /**
-     * Field initializers run in order, so p starts at (0.0, 0.0) until e() or parseRegions
+     * Field initializers run in order, so p starts at (0.0, 0.0) until onMapReady or parseRegions
      * replaces it.
      */
     public LatLng p = new LatLng(latitude, longitude);
@@ -410,7 +410,7 @@ public class MarcheWebcamFragment extends Fragment implements AdapterView.OnItem
         text.setVisibility(View.INVISIBLE);
 
 
-        // This only decides which message shows. The download still starts from e() whatever this
+        // This only decides which message shows. The download still starts from onMapReady whatever this
         // returns.
         if (isNetworkAvailable()) {
 

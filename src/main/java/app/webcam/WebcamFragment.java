@@ -55,7 +55,7 @@ public class WebcamFragment extends Fragment
     private Bundle savedState;
     /**
      * latitude and longitude are still 0.0 when this initializer runs, so position starts at (0,
-     * 0) until e() or parseRegions assigns it.
+     * 0) until onMapReady or parseRegions assigns it.
      */
     public LatLng position = new LatLng(latitude, longitude);
     private GoogleMap map;
