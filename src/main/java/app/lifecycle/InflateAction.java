@@ -3,7 +3,7 @@ package app.lifecycle;
 import android.app.Activity;
 import android.os.Bundle;
 
-final class ActivityCreatedAction implements LifecycleAction {
+final class InflateAction implements LifecycleAction {
     final LifecycleDelegate owner;
     final Activity activity;
     final Bundle persistentState;
@@ -13,7 +13,7 @@ final class ActivityCreatedAction implements LifecycleAction {
      * bundle1 is kept as savedState and bundle2 as persistentState. apply passes them back in that
      * same order.
      */
-    ActivityCreatedAction(LifecycleDelegate delegate, Activity activity, Bundle bundle1, Bundle bundle2) {
+    InflateAction(LifecycleDelegate delegate, Activity activity, Bundle bundle1, Bundle bundle2) {
         this.owner = delegate;
         this.activity = activity;
         this.savedState = bundle1;

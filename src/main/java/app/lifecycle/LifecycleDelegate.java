@@ -173,14 +173,14 @@ public abstract class LifecycleDelegate {
     }
 
     public void onStart() {
-        // Queues a StopAction (stage 4), which calls the delegate's onStart.
-        addPendingAction(null, new StopAction(this));
+        // Queues a StartAction (stage 4), which calls the delegate's onStart.
+        addPendingAction(null, new StartAction(this));
     }
 
     public void onInflate(final Activity activity,
                           final Bundle bundle1,
                           final Bundle bundle2) {
-        addPendingAction(bundle2, new ActivityCreatedAction(
+        addPendingAction(bundle2, new InflateAction(
                 this, activity, bundle1, bundle2));
     }
 

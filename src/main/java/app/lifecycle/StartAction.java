@@ -1,9 +1,9 @@
 package app.lifecycle;
 
-final class StopAction implements LifecycleAction {
+final class StartAction implements LifecycleAction {
     final LifecycleDelegate owner;
 
-    StopAction(LifecycleDelegate delegate) {
+    StartAction(LifecycleDelegate delegate) {
         this.owner = delegate;
     }
 
